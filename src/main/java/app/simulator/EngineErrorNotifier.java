@@ -1,0 +1,22 @@
+package app.simulator;
+
+import com.talvitec.engine.EngineException;
+import com.talvitec.gui.Main;
+
+/**
+ * Shows an engine failure message from the successor thread on the event thread.
+ */
+final class EngineErrorNotifier implements Runnable {
+
+    private EngineException exception;
+    private SuccessorUpdateThread owner;
+
+    EngineErrorNotifier(final SuccessorUpdateThread owner, final EngineException exception) {
+        this.owner = owner;
+        this.exception = exception;
+
+    }
+    public final void run() {
+        Main.infoError.show(exception.getMessage());
+    }
+}

@@ -1,0 +1,26 @@
+package app.simulator;
+
+import com.talvitec.engine.CannotEvaluateException;
+import com.talvitec.gui.simulator.concrete.ConcreteSimulator;
+
+/**
+ * Handles a successor that could not be evaluated. The ready flag is restored so the controls
+ * unlock, the error is shown, and animation stops so it does not repeat the failing step.
+ */
+final class EvaluationFailureHandler implements Runnable {
+
+    private CannotEvaluateException exception;
+    private SuccessorUpdateThread owner;
+
+    EvaluationFailureHandler(final SuccessorUpdateThread owner, final CannotEvaluateException exception) {
+        this.owner = owner;
+        this.exception = exception;
+
+    }
+
+    public final void run() {
+        ConcreteSimulator.setSuccessorReady(owner.simulator, true);
+        ConcreteSimulator.showSuccessorError(owner.simulator, exception);
+        ConcreteSimulator.setAnimation(owner.simulator, (Runnable) null);
+    }
+}

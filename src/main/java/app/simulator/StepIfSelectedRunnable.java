@@ -1,0 +1,27 @@
+package app.simulator;
+
+import com.talvitec.gui.simulator.concrete.ConcreteSimulator;
+
+/**
+ * Steps once if a trace exists and a transition is selected. Otherwise it does nothing.
+ */
+public final class StepIfSelectedRunnable implements Runnable {
+
+    private ConcreteSimulator simulator;
+
+    public StepIfSelectedRunnable(ConcreteSimulator simulator) {
+        this.simulator = simulator;
+    }
+
+    public final void run() {
+        // Without a trace there is no transition selection to act on.
+        if (ConcreteSimulator.getTrace(simulator) == null) {
+            return;
+        }
+
+        final TransitionSelection selection = ConcreteSimulator.getTransitionSelection(simulator);
+        if (selection.selectedIndex >= 0) {
+            simulator.step();
+        }
+    }
+}
