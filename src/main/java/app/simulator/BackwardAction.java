@@ -20,6 +20,6 @@ public final class BackwardAction extends AbstractAction {
 
     @Override
     public final void actionPerformed(final ActionEvent ae) {
-        simulator.backward();
+        simulator.previous();
     }
 }

@@ -18,5 +18,6 @@ final class EngineErrorNotifier implements Runnable {
     }
     public final void run() {
         Main.infoError.show(exception.getMessage());
+        owner.retake();
     }
 }

@@ -18,6 +18,6 @@ final class EvaluationErrorNotifier implements Runnable {
     }
 
     public final void run() {
-        ConcreteSimulator.showInitialStateError(owner.simulator, (CannotEvaluateException) throwable);
+        ConcreteSimulator.showError(owner.simulator, (CannotEvaluateException) throwable);
     }
 }

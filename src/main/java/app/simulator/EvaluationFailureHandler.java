@@ -19,8 +19,9 @@ final class EvaluationFailureHandler implements Runnable {
     }
 
     public final void run() {
-        ConcreteSimulator.setSuccessorReady(owner.simulator, true);
-        ConcreteSimulator.showSuccessorError(owner.simulator, exception);
-        ConcreteSimulator.setAnimation(owner.simulator, (Runnable) null);
+        ConcreteSimulator.setUpdated(owner.simulator, true);
+        ConcreteSimulator.showError(owner.simulator, exception);
+        ConcreteSimulator.simulate(owner.simulator, (Runnable) null);
+        owner.retake();
     }
 }

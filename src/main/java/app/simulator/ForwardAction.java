@@ -20,6 +20,6 @@ public final class ForwardAction extends AbstractAction {
 
     @Override
     public final void actionPerformed(final ActionEvent ae) {
-        simulator.forward();
+        simulator.next();
     }
 }

@@ -13,7 +13,7 @@ import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +25,7 @@ import javax.swing.plaf.FontUIResource;
 import javax.swing.plaf.IconUIResource;
 import javax.swing.plaf.UIResource;
 
-import org.swixml.Attribute;
+import org.jdom.Attribute;
 import org.swixml.Converter;
 import org.swixml.Localizer;
 
@@ -35,7 +35,7 @@ import org.swixml.Localizer;
 public class IconScaler implements Converter {
 
 	/** Current scale factor. */
-	private static double scale = 1;
+	static double scale = 1;
 
 	private static final Pattern sizedNamePattern = Pattern.compile("(.*)-([0-9]*)x([0-9]*)(\\.svg)$");
 
@@ -104,7 +104,7 @@ public class IconScaler implements Converter {
 		};
 		// The defaults are modified in place, and several keys may share one Dimension instance.
 		// This set remembers what was already scaled so a shared instance is not scaled twice.
-		HashSet distinctDimensions = new HashSet();
+		java.util.Set distinctDimensions = java.util.Collections.newSetFromMap(new IdentityHashMap());
 		for (String dimensionString : dimensionStrings) {
 			Dimension dimension = defaults.getDimension(dimensionString);
 			if (dimension != null) {
@@ -144,7 +144,7 @@ public class IconScaler implements Converter {
 		};
 		// Same rule as for dimensions: insets are changed in place, and a shared instance is
 		// scaled only once.
-		HashSet distinctInsets = new HashSet();
+		java.util.Set distinctInsets = java.util.Collections.newSetFromMap(new IdentityHashMap());
 		for (String insetsString : insetsStrings) {
 			Insets insets = defaults.getInsets(insetsString);
 			if (insets != null) {

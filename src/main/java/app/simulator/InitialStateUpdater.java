@@ -18,6 +18,6 @@ final class InitialStateUpdater implements Runnable {
     }
 
     public final void run() {
-        ConcreteSimulator.getTracePanel(owner.simulator).setInitialState(state);
+        ConcreteSimulator.getTraceModel(owner.simulator).setInitialState(state);
     }
 }

@@ -14,8 +14,8 @@ public final class ResetSimulationRunnable implements Runnable {
     }
 
     public final void run() {
-        ConcreteSimulator.resetTrace(this.simulator);
+        ConcreteSimulator.update(this.simulator);
 
-        ConcreteSimulator.setActive(this.simulator, false);
+        ConcreteSimulator.setUpdating(this.simulator, false);
     }
 }

@@ -22,8 +22,8 @@ public final class ResetTimeAction extends AbstractAction {
 
     @Override
     public final void actionPerformed(final ActionEvent ae) {
-        ConcreteSimulator.getTransitionSelection(simulator).setDelay(BigDecimal.ZERO);
+        ConcreteSimulator.getChoiceViewModel(simulator).setDelay(BigDecimal.ZERO);
         // This reads the delay after the reset, so the view follows the new value.
-        simulator.ganttViewModel.setTime(simulator.getDelay());
+        simulator.ganttViewModel.setTime(simulator.getCurrentTime());
     }
 }

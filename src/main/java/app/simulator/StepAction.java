@@ -1,6 +1,8 @@
 package app.simulator;
 
 import com.talvitec.gui.simulator.concrete.ConcreteSimulator;
+import com.talvitec.gui.simulator.symbolic.SymbolicSimulator;
+import com.talvitec.model.system.symbolic.SymbolicTransition;
 
 import java.awt.event.ActionEvent;
 
@@ -18,8 +20,20 @@ public final class StepAction extends AbstractAction {
         this.simulator = simulator;
     }
 
+    private SymbolicSimulator symbolic;
+
+    public StepAction(SymbolicSimulator symbolic) {
+        this.symbolic = symbolic;
+    }
+
     @Override
     public final void actionPerformed(final ActionEvent ae) {
-        simulator.step();
+        if (symbolic != null) {
+            SymbolicTransition t = SymbolicSimulator.getSelectedTransition(symbolic);
+            if (t != null && t.getTarget() != null)
+                SymbolicSimulator.applyTransition(symbolic, t);
+            return;
+        }
+        simulator.fireTransition();
     }
 }

@@ -15,13 +15,13 @@ public final class StepIfSelectedRunnable implements Runnable {
 
     public final void run() {
         // Without a trace there is no transition selection to act on.
-        if (ConcreteSimulator.getTrace(simulator) == null) {
+        if (ConcreteSimulator.getCurrentState(simulator) == null) {
             return;
         }
 
-        final TransitionSelection selection = ConcreteSimulator.getTransitionSelection(simulator);
+        final ChoiceViewModel selection = ConcreteSimulator.getChoiceViewModel(simulator);
         if (selection.selectedIndex >= 0) {
-            simulator.step();
+            simulator.fireTransition();
         }
     }
 }

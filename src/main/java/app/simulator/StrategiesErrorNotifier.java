@@ -18,6 +18,6 @@ final class StrategiesErrorNotifier implements Runnable {
     }
 
     public final void run() {
-        ConcreteSimulator.showStrategyError(owner.simulator, (CannotEvaluateException) throwable);
+        ConcreteSimulator.showError(owner.simulator, (CannotEvaluateException) throwable);
     }
 }

@@ -20,24 +20,28 @@ final class StrategiesUpdater implements Runnable {
 
     public final void run() {
 
-        ConcreteSimulator.getStrategyComboBox(owner.simulator).removeAllItems();
+        // The action stays idle while the items are replaced; the empty entry means no strategy.
+        owner.simulator.strategyChoosenAction.setEnabled(false);
+        ConcreteSimulator.getStrategyCombo(owner.simulator).removeAllItems();
+        ConcreteSimulator.getStrategyCombo(owner.simulator).addItem("");
         // found stays true if any name equals the previously selected strategy. Otherwise the
         // selection falls back to the empty string.
         boolean found = false;
         for (String s : strategies) {
-            if (s.equals(ConcreteSimulator.getSelectedStrategy(owner.simulator))) {
-                ConcreteSimulator.setSelectedStrategy(owner.simulator,s);
+            if (s.equals(ConcreteSimulator.getLastStrategy(owner.simulator))) {
+                ConcreteSimulator.setLastStrategy(owner.simulator,s);
                 found = true;
             }
-            ConcreteSimulator.getStrategyComboBox(owner.simulator).addItem(s);
+            ConcreteSimulator.getStrategyCombo(owner.simulator).addItem(s);
         }
 
         if (!found) {
-            ConcreteSimulator.setSelectedStrategy(owner.simulator, "");
+            ConcreteSimulator.setLastStrategy(owner.simulator, "");
         }
 
         // Done after the loop, because removing and adding items can change the combo box's own
         // selection.
-        ConcreteSimulator.getStrategyComboBox(owner.simulator).setSelectedItem(ConcreteSimulator.getSelectedStrategy(owner.simulator));
+        ConcreteSimulator.getStrategyCombo(owner.simulator).setSelectedItem(ConcreteSimulator.getLastStrategy(owner.simulator));
+        owner.simulator.strategyChoosenAction.setEnabled(true);
     }
 }

@@ -30,14 +30,14 @@ final class SuccessorApplier implements Runnable {
         // A null successor means there is no successor to apply. The message is shown whatever the
         // request count.
         if (successor == null) {
-            Main.infoError.show(ConcreteSimulator.getNoSuccessorMessage());
+            Main.infoError.show(ConcreteSimulator.cannotEvaluateMessage());
         } else {
             // Stale results are dropped, so the ready flag stays false until the newest request
             // completes.
             if (index == owner.requestCount) {
-                ConcreteSimulator.setSuccessorReady(owner.simulator, true);
-                owner.simulator.applySuccessor(time, selects, successor);
-                ConcreteSimulator.updateControls(owner.simulator);
+                ConcreteSimulator.setUpdated(owner.simulator, true);
+                owner.simulator.onSuccessor(time, selects, successor);
+                ConcreteSimulator.scheduleUpdate(owner.simulator);
             }
         }
     }

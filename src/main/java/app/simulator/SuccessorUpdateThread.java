@@ -66,7 +66,7 @@ public final class SuccessorUpdateThread extends Thread {
                     c = requestCount;
                 }
 
-                final Engine engine = ConcreteSimulator.getSystemInspector(simulator).engine;
+                final Engine engine = ConcreteSimulator.getInspector(simulator).engine;
                 // If the engine has loaded a different system since the request, no successor is
                 // computed. Instead the inspector is reloaded with the engine's current system.
                 if (sysCopy != engine.getSystem()) {
@@ -89,7 +89,7 @@ public final class SuccessorUpdateThread extends Thread {
                         if (suc.getException() == null) {
                             // When no step is pending, the current chart is only extended to
                             // currentTime+step. The stored chart list does not grow.
-                            if (!ConcreteSimulator.isPendingStep(simulator)) {
+                            if (!ConcreteSimulator.wasGanttTransitionFired(simulator)) {
                                 final GanttChart chart = sysCopyCopy.getGanttChart();
                                 if (chart != null) {
                                     chart.truncate(currentCopy.add(stepCopy));
@@ -98,7 +98,7 @@ public final class SuccessorUpdateThread extends Thread {
                                 final GanttViewModel viewModel = simulator.ganttViewModel;
                                 // Two trace entries correspond to one chart, hence the division by
                                 // 2. Indexes past the end are clamped to the last chart.
-                                final int chartIndex = simulator.getTraceIndex() / 2;
+                                final int chartIndex = simulator.getSelectedIndex() / 2;
                                 if (chartIndex >= viewModel.charts.size()) {
                                     viewModel.currentIndex = viewModel.charts.size() - 1;
                                 } else {
@@ -110,7 +110,7 @@ public final class SuccessorUpdateThread extends Thread {
                             // For a pending step, a truncated copy of the extended chart is
                             // appended as the chart for the new step. The pending flag is then
                             // cleared.
-                            if (ConcreteSimulator.isPendingStep(simulator)) {
+                            if (ConcreteSimulator.wasGanttTransitionFired(simulator)) {
                                 final GanttChart chart = sysCopyCopy.getGanttChart();
                                 if (chart != null) {
                                     chart.truncate(currentCopy.add(stepCopy));
@@ -122,17 +122,17 @@ public final class SuccessorUpdateThread extends Thread {
                                     GanttChart nextChart = (GanttChart) biggerChart.clone();
                                     nextChart.truncate((currentCopy.add(stepCopy)));
                                     final GanttViewModel viewModel = simulator.ganttViewModel;
-                                    final int chartIndex = simulator.getTraceIndex() / 2;
+                                    final int chartIndex = simulator.getSelectedIndex() / 2;
                                     // drop the charts after the current step before appending the new one
                                     if (chartIndex < viewModel.charts.size() - 1) {
                                         viewModel.charts = viewModel.charts.subList(0, chartIndex + 1);
                                     }
                                     viewModel.charts.add(nextChart);
-                                    viewModel.currentIndex = chartIndex;
+                                    viewModel.currentIndex = viewModel.charts.size() - 1;
                                     simulator.ganttViewModel.setTime(currentCopy.add(stepCopy));
                                     simulator.ganttPane.refreshChart();
                                 }
-                                ConcreteSimulator.setPendingStep(simulator, false);
+                                ConcreteSimulator.setGanttTransitionFired(simulator, false);
                             }
                         }
 
@@ -160,13 +160,25 @@ public final class SuccessorUpdateThread extends Thread {
      * successor as not ready until the applier or the failure handler runs.
      */
     public final synchronized void requestSuccessor(final ConcreteState state, final SystemEdgeSelect[] selects, final BigDecimal currentTime, final BigDecimal stepSize) {
-        ConcreteSimulator.setSuccessorReady(simulator, false);
-        this.system = (TalvitecSystem) ConcreteSimulator.getSystemReference(simulator).value;
+        ConcreteSimulator.setUpdated(simulator, false);
+        this.system = (TalvitecSystem) ConcreteSimulator.getTalvitecSystem(simulator).value;
         this.state = state;
         this.selects = selects;
         this.currentTime = currentTime;
         this.stepSize = stepSize;
         requestCount++;
         notify();
+    }
+
+    /**
+     * After a failed step, asks once for the transitions of the current state again, so the
+     * choices come back.
+     */
+    final void retake() {
+        final ConcreteState s = ConcreteSimulator.getCurrentState(simulator);
+        if (s != null && ConcreteSimulator.wasGanttTransitionFired(simulator)) {
+            ConcreteSimulator.setGanttTransitionFired(simulator, false);
+            requestSuccessor(s, new SystemEdgeSelect[0], s.getTime(), BigDecimal.ZERO);
+        }
     }
 }

@@ -38,7 +38,7 @@ public final class TimeSpinnerModel extends SpinnerNumberModel {
                     this.simulator.setDelay(bdValue);
                     break;
                 case 1:
-                    this.simulator.setTime(bdValue);
+                    this.simulator.goToTime(bdValue);
                     break;
             }
         } else {
@@ -49,14 +49,14 @@ public final class TimeSpinnerModel extends SpinnerNumberModel {
     @Override
     public final Object getValue() {
         // With no trace position (index below 0), the spinner shows zero.
-        if (this.simulator.getTraceIndex() < 0) {
+        if (this.simulator.getSelectedIndex() < 0) {
             return BigDecimal.ZERO;
         }
         switch (mode) {
             case 0:
                 return this.simulator.getDelay();
             case 1:
-                return this.simulator.getTime();
+                return this.simulator.getCurrentTime();
         }
         return BigDecimal.ZERO;
     }
@@ -67,21 +67,21 @@ public final class TimeSpinnerModel extends SpinnerNumberModel {
      */
     @Override
     public final Object getNextValue() {
-        BigDecimal val = ((BigDecimal) getValue()).add(ConcreteSimulator.getStepSize(simulator));
-        BigDecimal schedTime = this.simulator.getTime().add(ConcreteSimulator.getStepSize(simulator));
+        BigDecimal val = ((BigDecimal) getValue()).add(ConcreteSimulator.getSpinnerStepSize(simulator));
+        BigDecimal schedTime = this.simulator.getDelay().add(ConcreteSimulator.getSpinnerStepSize(simulator));
 
         ConcreteTransition trans;
-        TransitionSelection selection;
+        ChoiceViewModel selection;
         int index;
 
         // limit the step to the end bound of the selected transition
-        if ((index = (selection = ConcreteSimulator.getTransitionSelection(this.simulator)).selectedIndex) >= 0 && (trans = (selection = ConcreteSimulator.getTransitionSelection(this.simulator)).transitions[index]).isSelectable() && trans.getEndSelect().isLowerBoundOf(schedTime)) {
+        if ((index = (selection = ConcreteSimulator.getChoiceViewModel(this.simulator)).selectedIndex) >= 0 && (trans = (selection = ConcreteSimulator.getChoiceViewModel(this.simulator)).transitions[index]).isSelectable() && trans.getEndSelect().isLowerBoundOf(schedTime)) {
             if (trans.getEndSelect().isStrict()) {
                 val = null;
             } else {
                 // For example, with time 3, step 2 and a non-strict end bound of 4, diff is 1, so
                 // the value rises by 1 instead of 2.
-                BigDecimal diff = trans.getEndSelect().getValue().subtract(this.simulator.getTime());
+                BigDecimal diff = trans.getEndSelect().getValue().subtract(this.simulator.getDelay());
                 val = ((BigDecimal) getValue()).add(diff);
             }
         }
@@ -94,24 +94,24 @@ public final class TimeSpinnerModel extends SpinnerNumberModel {
      */
     @Override
     public final Object getPreviousValue() {
-        BigDecimal val = ((BigDecimal) getValue()).subtract(ConcreteSimulator.getStepSize(this.simulator));
+        BigDecimal val = ((BigDecimal) getValue()).subtract(ConcreteSimulator.getSpinnerStepSize(this.simulator));
         if (val.compareTo(BigDecimal.ZERO) < 0) {
             val = null;
         } else {
-            BigDecimal schedTime = this.simulator.getTime().subtract(ConcreteSimulator.getStepSize(simulator));
+            BigDecimal schedTime = this.simulator.getDelay().subtract(ConcreteSimulator.getSpinnerStepSize(simulator));
 
             ConcreteTransition trans;
-            TransitionSelection selection;
+            ChoiceViewModel selection;
             int index;
 
             // limit the step to the start bound of the selected transition
-            if ((index = (selection = ConcreteSimulator.getTransitionSelection(this.simulator)).selectedIndex) >= 0 && (trans = (selection = ConcreteSimulator.getTransitionSelection(this.simulator)).transitions[index]).isSelectable() && trans.getStartSelect().isUpperBoundOf(schedTime)) {
+            if ((index = (selection = ConcreteSimulator.getChoiceViewModel(this.simulator)).selectedIndex) >= 0 && (trans = (selection = ConcreteSimulator.getChoiceViewModel(this.simulator)).transitions[index]).isSelectable() && trans.getStartSelect().isUpperBoundOf(schedTime)) {
                 if (trans.getStartSelect().isStrict()) {
                     val = null;
                 } else {
                     // For example, with time 5, step 2 and a non-strict start bound of 4, diff is
                     // 1, so the value falls by 1.
-                    BigDecimal diff = this.simulator.getTime().subtract(trans.getStartSelect().getValue());
+                    BigDecimal diff = this.simulator.getDelay().subtract(trans.getStartSelect().getValue());
                     val = ((BigDecimal) getValue()).subtract(diff);
                 }
             }

@@ -1,13 +1,14 @@
 package app.simulator;
 
 import com.talvitec.gui.simulator.concrete.ConcreteSimulator;
+import com.talvitec.gui.simulator.symbolic.SymbolicSimulator;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
 /**
- * Action that passes the simulator's primary animation to setAnimation.
+ * Action that starts or stops the simulator's trace animation.
  */
 public final class ToggleAction extends AbstractAction {
 
@@ -19,8 +20,22 @@ public final class ToggleAction extends AbstractAction {
         this.simulator = simulator;
     }
 
+    private SymbolicSimulator symbolic;
+
+    // The symbolic simulator's toggle stops auto-play or starts a replay.
+    public ToggleAction(SymbolicSimulator symbolic) {
+        this.symbolic = symbolic;
+    }
+
     @Override
     public final void actionPerformed(final ActionEvent ae) {
-        ConcreteSimulator.setAnimation(simulator, ConcreteSimulator.getAnimation(simulator));
+        if (symbolic != null) {
+            if (SymbolicSimulator.getCaller(symbolic) != null)
+                SymbolicSimulator.stopAutoPlay(symbolic);
+            else
+                SymbolicSimulator.startReplay(symbolic);
+            return;
+        }
+        ConcreteSimulator.simulate(simulator, ConcreteSimulator.getSimulateTraceRunnable(simulator));
     }
 }

@@ -19,6 +19,6 @@ public final class ToggleSecondaryAction extends AbstractAction {
     }
 
     public final void actionPerformed(final ActionEvent ae) {
-        ConcreteSimulator.setAnimation(simulator, ConcreteSimulator.getSecondaryAnimation(simulator));
+        ConcreteSimulator.simulate(simulator, ConcreteSimulator.getSimulateRandomRunnable(simulator));
     }
 }

@@ -28,10 +28,9 @@ public final class TraceCodeGenerator {
 	private String generatedCode = null;
 	
 	/**
-	 * Matches $(...) when it is not preceded by a backslash. Group 1 holds the preceding character
-	 * or the start of the text, and group 2 holds the inner text.
+	 * Matches $(...) when it is not preceded by a backslash. Group 1 holds the inner text.
 	 */
-	private static final Pattern substitutionPattern = Pattern.compile("(^|[^\\\\])\\$\\(([^\\)]*)\\)", Pattern.DOTALL);
+	private static final Pattern substitutionPattern = Pattern.compile("(?<!\\\\)\\$\\(([^\\)]*)\\)", Pattern.DOTALL);
 
 	public TraceCodeGenerator(Query query, TreeMap problems, TraceCollector traceCollector) {
 		this.query = query;
@@ -182,7 +181,7 @@ public final class TraceCodeGenerator {
 		state.getVariableValues();
 		final Matcher matcher = substitutionPattern.matcher(code);
 		while(matcher.find()) {
-			String text = matcher.group(2).trim();
+			String text = matcher.group(1).trim();
 			String value = null;
 			try {
 				final char lastch = text.charAt(text.length()-1);
@@ -199,7 +198,7 @@ public final class TraceCodeGenerator {
 						final int id1 = findIndex(processName, text.substring(id + 1, text.length()-1), true, variables, clocks);
 						// id2 is the clock left of the dash and id1 the clock right of it. A
 						// single clock below uses row and column 0 instead.
-						value = computeBound(lastch, dbm[id1][id2], dbm[id2][id1]);
+						value = computeBound(lastch, -dbm[id1][id2], dbm[id2][id1]);
 					} else {
 						id = findIndex(processName, text.substring(0, text.length()-1), true, variables, clocks);
 						value = computeBound(lastch, dbm[0][id], dbm[id][0]);
@@ -212,7 +211,7 @@ public final class TraceCodeGenerator {
 						new Problem("error", property.getXPath(), e.getMessage()));
 				}
 			}
-			code = code.replaceFirst("\\$\\(([^\\)]*)\\)", value);
+			code = substitutionPattern.matcher(code).replaceFirst(Matcher.quoteReplacement(value));
 		}
 		// Replace double backslash with single
 		code = code.replaceAll("\\\\\\\\", Matcher.quoteReplacement("\\"));

@@ -29,7 +29,7 @@ public final class TraceDoubleClickAdapter extends MouseAdapter {
 		// Only a click count of exactly two simulates the trace. Single and triple clicks are
 		// ignored.
 		if (clickCount == 2) {
-			Yggdrasil.simulateTrace(yggdrasil, index);
+			Yggdrasil.showTrace(yggdrasil, index);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package app.simulator;
 
+import com.talvitec.gui.simulator.symbolic.SymbolicSimulator;
 import com.talvitec.gui.yggdrasil.Yggdrasil;
 
 import javax.swing.JList;
@@ -13,12 +14,24 @@ public final class TraceSelectionListener implements ListSelectionListener {
 		this.yggdrasil = yggdrasil;
 	}
 
+	private SymbolicSimulator simulator;
+
+	public TraceSelectionListener(SymbolicSimulator simulator) {
+		this.simulator = simulator;
+	}
+
 	@Override
 	public final void valueChanged(ListSelectionEvent event) {
+		if (simulator != null) {
+			// Also a cleared selection updates the choices.
+			if (!SymbolicSimulator.isIgnore(simulator))
+				SymbolicSimulator.requestChoiceUpdate(simulator);
+			return;
+		}
 		int index;
 		// An index of -1 means the selection was cleared, and nothing is shown.
 		if ((index = ((JList) event.getSource()).getSelectedIndex()) != -1) {
-			Yggdrasil.showTraceCoverage(yggdrasil, index);
+			Yggdrasil.showCoverage(yggdrasil, index);
 		}
 	}
 }

@@ -35,7 +35,7 @@ public final class TraceVerifier {
 	 */
 	private final TreeMap problems = new TreeMap();
 
-	String template, trailer, header, footer;
+	String template = "", trailer = "", header, footer;
 
 	public TraceVerifier(SystemInspector inspector, SystemHolder model, Yggdrasil owner) {
 		this.inspector = inspector;
@@ -59,11 +59,11 @@ public final class TraceVerifier {
 	 */
 	private TraceCodeGenerator runQuery(Query query, String options) {
 		try {
-			final TalvitecSystem system = (TalvitecSystem) model.system, newSystem = system;
+			final TalvitecSystem system = (TalvitecSystem) model.value;
 			TraceCollector traceCollector = new TraceCollector();
 			final ArrayList<Problem> problems = new ArrayList<Problem>();
 			final Engine engine = inspector.engine;
-			engine.getSystem(newSystem.getDocument(), problems);
+			final TalvitecSystem newSystem = engine.getSystem(system.getDocument(), problems);
 			for (final Problem problem : problems) {
 				if (problem.getMessage().equals("Unknown identifier: __reach__")) {
 					JOptionPane.showMessageDialog(owner,
@@ -129,7 +129,7 @@ public final class TraceVerifier {
 	 * lastCoverCount starts at -1, so at least one query runs.
 	 */
 	public final ArrayList runRandomDepth(final int depth, final String options) {
-		final TalvitecSystem system = (TalvitecSystem) model.system;
+		final TalvitecSystem system = (TalvitecSystem) model.value;
 		final ArrayList results = new ArrayList();
 		final Property dp = system.getDocument().getProperty("declaration");
 		final String dpv = dp.getValue().toString();
@@ -202,11 +202,11 @@ public final class TraceVerifier {
 		final Map clocks = new HashMap();
 		final ArrayList results = new ArrayList();
 		int i = 0;
-		for (String name : (ArrayList<String>) (ArrayList) ((TalvitecSystem) model.system).getVariables()) {
+		for (String name : (ArrayList<String>) (ArrayList) ((TalvitecSystem) model.value).getVariables()) {
 			variables.put(name, i++);
 		}
 		i = 0;
-		for (String name : (ArrayList<String>) (ArrayList) ((TalvitecSystem) model.system).getClockNames()) {
+		for (String name : (ArrayList<String>) (ArrayList) ((TalvitecSystem) model.value).getClockNames()) {
 			clocks.put(name, i++);
 		}
 		problems.clear();

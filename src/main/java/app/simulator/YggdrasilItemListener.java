@@ -17,6 +17,6 @@ public final class YggdrasilItemListener implements ItemListener {
 
     @Override
     public final void itemStateChanged(ItemEvent event) {
-    	Yggdrasil.refreshEdges(yggdrasil);
+    	Yggdrasil.updateEdges(yggdrasil);
     }
 }

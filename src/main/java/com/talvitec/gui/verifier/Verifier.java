@@ -58,12 +58,12 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
         ListSelectionListener, OptionsListener {
 
     private final static ResourceBundle locale = ResourceBundle.getBundle("locale.Verifier");
-    protected static final String SELECT = "com/talvitec/resource/images/selectedQuery.gif";
-    protected static final String OKAY = "com/talvitec/resource/images/queryOkay.gif";
-    protected static final String NOT_OKAY = "com/talvitec/resource/images/queryNotOkay.gif";
-    protected static final String UNKNOWN = "com/talvitec/resource/images/queryUnknown.gif";
-    protected static final String MAYBE_OKAY = "com/talvitec/resource/images/queryMaybeOkay.gif";
-    protected static final String MAYBE_NOT_OKAY = "com/talvitec/resource/images/queryMaybeNotOkay.gif";
+    public static final String SELECT = "com/talvitec/resource/images/selectedQuery.gif";
+    public static final String OKAY = "com/talvitec/resource/images/queryOkay.gif";
+    public static final String NOT_OKAY = "com/talvitec/resource/images/queryNotOkay.gif";
+    public static final String UNKNOWN = "com/talvitec/resource/images/queryUnknown.gif";
+    public static final String MAYBE_OKAY = "com/talvitec/resource/images/queryMaybeOkay.gif";
+    public static final String MAYBE_NOT_OKAY = "com/talvitec/resource/images/queryMaybeNotOkay.gif";
     private JList queryJList;
     private QueryList queryList;
     private JButton toggle;
@@ -91,11 +91,11 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
     @Override
     public final CommandManager getCommandManager2() {
         // Returns null when no document is loaded, so callers must check before using undo.
-        if (this.currentDocument.document == null) {
+        if (this.currentDocument.value == null) {
             return null;
         }
         final SystemHolder cs = this.currentDocument;
-        return ((Document) cs.document).getQueryList().getCommandManager();
+        return ((Document) cs.value).getQueryList().getCommandManager();
     }
 
     @Override
@@ -145,12 +145,12 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
 
     private File getDocumentFile() {
         final SystemHolder cs = this.currentDocument;
-        return (File) ((Document) cs.document).getPropertyValue("#file");
+        return (File) ((Document) cs.value).getPropertyValue("#file");
     }
 
     private String getDocumentName() {
         final SystemHolder cs = this.currentDocument;
-        return (String) ((Document) cs.document).getPropertyValue("#name");
+        return (String) ((Document) cs.value).getPropertyValue("#name");
     }
 
     private void importQueries(final File file) {
@@ -294,7 +294,7 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
     }
 
     private void openNamedQuery(final String name) {
-        this.qFile.setFile(new File(Main.getWorkingDir(), name + ".q"));
+        this.qFile.setFile(new File(Main.getWorkingDirectory(), name + ".q"));
     }
 
     public final void appendStatus(final String s) {
@@ -444,7 +444,7 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
         return v.queryVisible;
     }
 
-    public static ResourceBundle getLocale() {
+    public static ResourceBundle getResourceBundle() {
         return Verifier.locale;
     }
 
@@ -465,11 +465,11 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
         v.qFile.reset();
         v.verification = null;
         final SystemHolder cs = v.currentDocument;
-        if (cs.document == null) {
+        if (cs.value == null) {
             return;
         }
         final SystemHolder cs2 = v.currentDocument;
-        v.queryList = ((Document) cs2.document).getQueryList();
+        v.queryList = ((Document) cs2.value).getQueryList();
         v.queryList.addQueryListListener(v);
         v.queryJList.setModel(new QueryListModel(v.queryList));
         // An empty list gets one blank query to edit; addNewQuery already attached a listener to

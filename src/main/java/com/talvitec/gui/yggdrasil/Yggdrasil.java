@@ -264,7 +264,7 @@ extends TabPanel
 					.getName());
 		}
 		Iterator queries
-			= inspector.verifier.getQueries().iterator();
+			= inspector.verifier.getNonEmptyQueries().iterator();
 		while (queries.hasNext()) {
 			Query q = (Query) queries.next();
 			// Only queries whose formula starts with "E<>" are offered. generateForQueries applies
@@ -323,7 +323,7 @@ extends TabPanel
 		// 1\n" with order 2 and trace 2 becomes "order 2\ntrace 2\n". The "\n" before "trace"
 		// makes it match only at a line start. If a pattern does not match, that line of the
 		// verifier options passes through unchanged.
-		String command = inspector.verifier.getOptions()
+		String command = inspector.verifier.getOptionsString()
 		.replaceAll("order .\n", "order " + order + "\n")
 		.replaceAll("\ntrace .\n", "\ntrace " + trace + "\n");
 		
@@ -336,7 +336,7 @@ extends TabPanel
 		if(queryCombo.getSelectedIndex() == 0)
 		{
 			Iterator queries
-			= inspector.verifier.getQueries().iterator();
+			= inspector.verifier.getNonEmptyQueries().iterator();
 			while (queries.hasNext()) {
 				Query q = (Query) queries.next();
 				if (q.getFormula().startsWith("E<>")) candidates.add(q);
@@ -498,7 +498,7 @@ extends TabPanel
 		if (o instanceof TraceCollector) {
 			TraceCollector collector = (TraceCollector) o;
 			// Only TraceCollector entries hold a trace. Header and text rows do nothing here.
-			yggdrasil.simulator.loadTrace(collector.transitions, collector.states);
+			yggdrasil.simulator.setTrace(collector.transitions, collector.traceIndex);
 		}
 	}
 
@@ -523,7 +523,7 @@ extends TabPanel
 		// The document's "#file" property is used when present, otherwise the default directory.
 		File file = (File) ((Document) yggdrasil.document.value).getPropertyValue("#file");
 		if (file == null) {
-			file = Main.getDefaultDirectory();
+			file = Main.getWorkingDirectory();
 		}
 		JFileChooser chooser = new JFileChooser(file.getAbsolutePath());
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -555,5 +555,13 @@ extends TabPanel
 
 	public static SystemInspector getInspector(Yggdrasil yggdrasil) {
 		return yggdrasil.inspector;
+	}
+
+	/** The check boxes for query, depth-limit and edge-cover generation; false where absent */
+	public static boolean[] getPhases(Yggdrasil yggdrasil) {
+		JCheckBox[] boxes = { yggdrasil.doQuery, yggdrasil.doDepth, yggdrasil.doSingle };
+		boolean[] phases = new boolean[boxes.length];
+		for (int i = 0; i < boxes.length; i++) phases[i] = boxes[i] != null && boxes[i].isSelected();
+		return phases;
 	}
 }

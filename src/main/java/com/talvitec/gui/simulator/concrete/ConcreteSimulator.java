@@ -65,17 +65,17 @@ import app.simulator.GanttZoomOutAction;
 import app.simulator.GanttZoomer;
 import app.simulator.InitialStateQuery;
 import app.simulator.LastAction;
-import app.simulator.MainAreaLayout;
+import app.simulator.PanelFlowLayout;
 import app.simulator.MscPanel;
-import app.simulator.NextAction;
-import app.simulator.PreviousAction;
+import app.simulator.ForwardAction;
+import app.simulator.BackwardAction;
 import app.simulator.ProcessPanel;
-import app.simulator.RandomAction;
+import app.simulator.ToggleSecondaryAction;
 import app.simulator.ResetSimulationRunnable;
 import app.simulator.ResetTimeAction;
 import app.simulator.SimulateTraceRunnable;
 import app.simulator.SimulatorObserver;
-import app.simulator.SimulatorPanel;
+import app.simulator.AbstractSimulator;
 import app.simulator.StepAction;
 import app.simulator.StepIfSelectedRunnable;
 import app.simulator.StrategiesQuery;
@@ -86,11 +86,10 @@ import app.simulator.TimeSpinnerModel;
 import app.simulator.ToggleAction;
 import app.simulator.TraceCellRenderer;
 import app.simulator.TraceModel;
-import app.simulator.TraceSource;
-import app.simulator.VisibleVariablesDialog;
+import app.simulator.CheckListDialog;
 import app.simulator.XmlViewLoader;
 
-public final class ConcreteSimulator extends SimulatorPanel
+public final class ConcreteSimulator extends AbstractSimulator
   implements ListDataListener, ListSelectionListener, ChoiceListener
 {
   private TraceModel traceModel;
@@ -122,7 +121,7 @@ public final class ConcreteSimulator extends SimulatorPanel
   private boolean doUpdateVariables = false;
   private boolean doUpdateEdges = false;
   private boolean doUpdateActions = false;
-  private boolean doUpdateDelay = false;
+  private boolean doUpdateDelay = true;
   public static BigDecimal EPSILON = new BigDecimal("0.001");
   private boolean updating = false;
   private boolean updated = false;
@@ -142,9 +141,9 @@ public final class ConcreteSimulator extends SimulatorPanel
 
   public AbstractAction toggleAutomaticTimeAction = new ToggleAction(this);
   public AbstractAction fireTransitionAction = new StepAction(this);
-  public AbstractAction randomAction = new RandomAction(this);
-  public AbstractAction nextAction = new NextAction(this);
-  public AbstractAction prevAction = new PreviousAction(this);
+  public AbstractAction randomAction = new ToggleSecondaryAction(this);
+  public AbstractAction nextAction = new ForwardAction(this);
+  public AbstractAction prevAction = new BackwardAction(this);
   public AbstractAction firstAction = new FirstAction(this);
   public AbstractAction lastAction = new LastAction(this);
   public AbstractAction ganttZoomInAction = new GanttZoomInAction(this);
@@ -223,7 +222,7 @@ public final class ConcreteSimulator extends SimulatorPanel
     // This empty entry matches the initial lastStrategy, so selecting it sends no query.
     target.strategyCombo.addItem("");
     target.mainArea.setBackground(PROCESS_FILL_COL);
-    target.mainArea.setLayout(new MainAreaLayout(0, 5, 5));
+    target.mainArea.setLayout(new PanelFlowLayout(0, 5, 5));
 
 
     /* Slider */
@@ -270,8 +269,8 @@ public final class ConcreteSimulator extends SimulatorPanel
     s.setRightComponent(target.msc);
     target.msc.setComponentPopupMenu((JPopupMenu)xmlViewLoader.render("xml/MSCPopupMenu.xml"));
 
-    delayModel = new TimeSpinnerModel(target, 1);
-    currentTimeModel = new TimeSpinnerModel(target, 0);
+    delayModel = new TimeSpinnerModel(target, 0);
+    currentTimeModel = new TimeSpinnerModel(target, 1);
     target.delaySpinner.setModel(delayModel);
     target.currentTimeSpinner.setModel(currentTimeModel);
 
@@ -307,7 +306,7 @@ public final class ConcreteSimulator extends SimulatorPanel
   }
 
   @Override
-  public final Icon getIcon()
+  public final Icon getTabIcon()
   {
     return null; /* no icon */
   }
@@ -347,9 +346,9 @@ public final class ConcreteSimulator extends SimulatorPanel
     BigDecimal currentTime = timeWithOffset(BigDecimal.ZERO);
 
     choiceViewModel.clear();
-    updater.requestSuccessor(currentState, selEdges, currentTime, delay);
-
     ganttATransitionWasFired = true;
+
+    updater.requestSuccessor(currentState, selEdges, currentTime, delay);
   }
 
   /* Get the currently selectable transitions */
@@ -514,7 +513,7 @@ public final class ConcreteSimulator extends SimulatorPanel
     else {
       setDelay(time);
     }
-    doUpdateDelay = false;
+    doUpdateDelay = true;
   }
 
   public final BigDecimal getCurrentTime()
@@ -714,7 +713,7 @@ public final class ConcreteSimulator extends SimulatorPanel
 
     ganttPane.clear();
 
-    traceModel.reset(null);
+    traceModel.setInitialState(null);
     // The array is dropped so rebuildProcessPanels creates a fresh visibility array for the next
     // system.
     visible = null;
@@ -724,14 +723,13 @@ public final class ConcreteSimulator extends SimulatorPanel
      ** strategies query to the engine
      */
     if (isVisible()) {
-      onShow();
-      inspector.engine.submit(new StrategiesQuery(this));
+      activate();
     }
   }
 
   private void rebuildProcessPanels()
   {
-    final TalvitecSystem s = (TalvitecSystem)talvitecSystem.system;
+    final TalvitecSystem s = (TalvitecSystem)talvitecSystem.value;
     // The flag is cleared before the null check, so a missing system is not retried until
     // systemHasChanged is set again.
     systemHasChanged = false;
@@ -757,23 +755,23 @@ public final class ConcreteSimulator extends SimulatorPanel
     // drops this array.
     visible = new boolean[s.getNoOfVariables() + s.getNoOfClocks()];
     Arrays.fill(visible, true);
-    variableTree.setVariables(s, visible);
+    variableTree.setSystem(s, visible);
 
     // The first open gets a default zoom scaled by the font scale. Later rebuilds restore the
     // zooms and visibility saved in onHide.
-    if (isFirstOpen()) {
+    if (isInitialView()) {
       setZoom( 0.75*Main.mainOptions.fontScale );
       // reset scrolling
       mainArea.scrollRectToVisible(new Rectangle());
       return;
     }
     if (oldZooms != null) { setZooms(oldZooms); }
-    if (oldVisible != null) { setVisibility(oldVisible); }
+    if (oldVisible != null) { setVisibleProcesses(oldVisible); }
   }
 
   private void queryInitialState()
   {
-    final TalvitecSystem s = (TalvitecSystem)talvitecSystem.system;
+    final TalvitecSystem s = (TalvitecSystem)talvitecSystem.value;
     final String strategy = lastStrategy;
 
     if (s == null) { return; }
@@ -808,7 +806,7 @@ public final class ConcreteSimulator extends SimulatorPanel
 
   @Override public final void chooseVisibleVariables()
   {
-    final TalvitecSystem s = (TalvitecSystem)talvitecSystem.system;
+    final TalvitecSystem s = (TalvitecSystem)talvitecSystem.value;
     final int nVars = s.getNoOfVariables();
     final int nClks = s.getNoOfClocks();
     int count = nVars;
@@ -831,9 +829,9 @@ public final class ConcreteSimulator extends SimulatorPanel
     final Frame owner = (Frame)getTopLevelAncestor();
     final String title = locale.getString("s_visibleVariables");
 
-    if (VisibleVariablesDialog.show(owner, title, allNames, visible))
+    if (CheckListDialog.show(owner, title, allNames, visible))
     {
-      variableTree.setVariables((TalvitecSystem)talvitecSystem.system, visible);
+      variableTree.setSystem((TalvitecSystem)talvitecSystem.value, visible);
       variableTree.setState(currentState, null, visible);
     }
   }
@@ -910,7 +908,7 @@ public final class ConcreteSimulator extends SimulatorPanel
         // the delay of the record after it.
         if (doUpdateDelay) {
           BigDecimal d;
-          if (TraceModel.isRecordIndex(i)) {
+          if (TraceModel.isTransitionIndex(i)) {
             ConcreteTransitionRecord tr =
               (ConcreteTransitionRecord)traceModel.getElementAt(i);
             d = tr.getDelay();
@@ -943,7 +941,14 @@ public final class ConcreteSimulator extends SimulatorPanel
 
   // From interface ChoiceListener
   @Override
-  public final void choiceChanged(ChoiceViewModel m) { /* nothing */ }
+  public final void choiceChanged(ChoiceViewModel m)
+  {
+    // The spinners, the Gantt marker and the actions follow a delay chosen in the choice view.
+    delayModel.fireStateChanged();
+    currentTimeModel.fireStateChanged();
+    ganttViewModel.setTime(getCurrentTime());
+    scheduleActionUpdate();
+  }
 
   @Override
   public final void onEdgesChanged()
@@ -957,13 +962,14 @@ public final class ConcreteSimulator extends SimulatorPanel
   public final void onCleared() { /* nothing */ }
 
   @Override
-  public final void onShow()
+  public final void activate()
   {
-    final TalvitecSystem system = (TalvitecSystem)talvitecSystem.system;
+    final TalvitecSystem system = (TalvitecSystem)talvitecSystem.value;
 
     inspector.viewProcessesAction.setEnabled(system != null);
     inspector.viewVariablesAction.setEnabled(system != null);
     inspector.viewFullDBMAction.setEnabled(false);
+    inspector.engine.submit(new StrategiesQuery(this));
 
     // A changed system gets a fresh Gantt model, new process panels and a new initial-state query.
     if (systemHasChanged && system != null) {
@@ -976,14 +982,14 @@ public final class ConcreteSimulator extends SimulatorPanel
   }
 
   @Override
-  public final void onHide()
+  public final void deactivate()
   {
     // Any running animation stops before the tab is hidden.
     simulate(null);
 
     // Keep track of last zoom when returning to first tab
-    oldZooms = saveZooms();
-    oldVisible = saveVisibility();
+    oldZooms = getZooms();
+    oldVisible = getVisibleProcesses();
 
     /* disable the simulator views main menu */
     inspector.viewProcessesAction.setEnabled(false);
@@ -991,7 +997,7 @@ public final class ConcreteSimulator extends SimulatorPanel
   }
 
   @Override
-  public final TraceSource getTrace()
+  public final TraceModel getTraceModel()
   {
     return traceModel;
   }
@@ -1042,17 +1048,17 @@ public final class ConcreteSimulator extends SimulatorPanel
     if (simulator.doUpdateLocations) {
       if (simulator.currentState != null) {
         final SystemLocation[] locations = simulator.currentState.getLocations();
-        final int nProcesses = ((TalvitecSystem)simulator.talvitecSystem.system).getNoOfProcesses();
+        final int nProcesses = ((TalvitecSystem)simulator.talvitecSystem.value).getNoOfProcesses();
         // Panels are indexed by process index, so processDisplayPanel must match the current
         // system's process count. rebuildProcessPanels keeps them in step.
         for (int i = 0; i < nProcesses; i++) {
-          simulator.processDisplayPanel[i].showLocation(locations[i].getLocation());
+          simulator.processDisplayPanel[i].setCurrentLocation(locations[i].getLocation());
         }
       }
       else {
         final ProcessPanel[] panels = simulator.processDisplayPanel;
         for (int i = 0; i < panels.length; i++) {
-          panels[i].showLocation(null);
+          panels[i].setCurrentLocation(null);
         }
       }
       simulator.doUpdateLocations = false;
@@ -1071,13 +1077,13 @@ public final class ConcreteSimulator extends SimulatorPanel
       final ProcessPanel[] panels = simulator.processDisplayPanel;
       // All edge highlights are cleared first, so a deselected transition leaves none behind.
       for (int i = 0; i < panels.length; i++) {
-        panels[i].showEdge(null);
+        panels[i].setSelectedEdge(null);
       }
       if (selectedIndex >= 0 && selectedIndex < transitions.length) {
         final SystemEdgeSelect[] edges = transitions[selectedIndex].getEdges();
         for (int i = 0; i < edges.length; i++) {
           final SystemEdge edge = edges[i];
-          simulator.processDisplayPanel[edge.getProcess().getIndex()].showEdge(edge.getEdge());
+          simulator.processDisplayPanel[edge.getProcess().getIndex()].setSelectedEdge(edge.getEdge());
         }
       }
       simulator.doUpdateEdges = false;

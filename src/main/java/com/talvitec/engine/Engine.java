@@ -1,0 +1,90 @@
+package com.talvitec.engine;
+
+import app.simulator.AbstractVerifierPanel;
+
+import com.talvitec.model.core2.Document;
+import com.talvitec.model.core2.Query;
+import com.talvitec.model.system.GanttChart;
+import com.talvitec.model.system.SystemEdgeSelect;
+import com.talvitec.model.system.TalvitecSystem;
+import com.talvitec.model.system.concrete.ConcreteState;
+import com.talvitec.model.system.concrete.ConcreteSuccessor;
+import com.talvitec.model.system.symbolic.SymbolicState;
+import com.talvitec.model.system.symbolic.SymbolicTransition;
+import com.talvitec.server.Server;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The verification engine (the stand-in of stubs/); jobs run in order on one worker thread.
+ */
+public class Engine {
+
+	private final Server server = new Server();
+	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+		final Thread t = new Thread(r, "Engine");
+		t.setDaemon(true);
+		return t;
+	});
+	private volatile TalvitecSystem current;
+
+	public void submit(AbstractVerifierPanel job) {
+		worker.execute(() -> {
+			try {
+				job.run(this);
+			} catch (Throwable t) {
+				job.error(t);
+			}
+		});
+	}
+
+	public TalvitecSystem getSystem() {
+		return current;
+	}
+
+	/** Compiles the document; null when it has errors (listed in problems), else it becomes current. */
+	public TalvitecSystem getSystem(Document document, ArrayList<Problem> problems) throws EngineException {
+		final TalvitecSystem s = server.compile(document, problems);
+		if (s != null) {
+			current = s;
+		}
+		return s;
+	}
+
+	public QueryResult query(TalvitecSystem system, String options, Query query, QueryFeedback feedback) {
+		return server.query(system, options == null ? "" : options, query.getFormula(), feedback);
+	}
+
+	public void cancel() {
+		server.cancelled = true;
+	}
+
+	public SymbolicState getSymbolicInitialState(TalvitecSystem system) throws EngineException, CannotEvaluateException {
+		return server.initial(system);
+	}
+
+	public ArrayList<SymbolicTransition> getSymbolicTransitions(TalvitecSystem system, SymbolicState state) throws EngineException, CannotEvaluateException {
+		return server.successors(system, state);
+	}
+
+	/** Strategy "" or null: none. */
+	public ConcreteState getConcreteInitialState(TalvitecSystem system, String strategy) throws EngineException, CannotEvaluateException {
+		return server.concreteInitial(system, strategy);
+	}
+
+	/** Delays, then takes the edges (none: delay only). */
+	public ConcreteSuccessor getConcreteSuccessor(TalvitecSystem system, ConcreteState state, SystemEdgeSelect[] edges, BigDecimal currentTime, BigDecimal delay) throws EngineException, CannotEvaluateException {
+		return server.concreteSuccessor(system, state, edges, currentTime, delay);
+	}
+
+	public GanttChart getGanttChart(TalvitecSystem system, BigDecimal time) throws EngineException, CannotEvaluateException {
+		return server.gantt(system, time);
+	}
+
+	public ArrayList<String> getStrategies() throws EngineException, CannotEvaluateException {
+		return server.strategies(current);
+	}
+}
