@@ -96,10 +96,13 @@ final class Expr {
 		int p;
 		Function<String, Expr> scope;
 		List<String> unknown = new ArrayList<>();
+		/** Token start offsets; the tokens of the first unknown name. */
+		List<Integer> starts = new ArrayList<>();
+		int[] first;
 
 		Parser(String text, Function<String, Expr> scope) {
-			Matcher m = TOKEN.matcher(text.replaceAll("(?s)/\\*.*?\\*/|//[^\n]*", " "));
-			while (m.find()) tokens.add(m.group());
+			Matcher m = TOKEN.matcher(Pattern.compile("(?s)/\\*.*?\\*/|//[^\n]*").matcher(text).replaceAll(c -> " ".repeat(c.group().length())));
+			while (m.find() && starts.add(m.start())) tokens.add(m.group());
 			this.scope = scope;
 		}
 
@@ -127,6 +130,16 @@ final class Expr {
 			String t = next();
 			if (!t.matches("[A-Za-z_]\\w*")) throw new IllegalArgumentException("Syntax error: unexpected '" + t + "'");
 			return t;
+		}
+
+		/** The error at tokens a..b, with their columns (from 1) in the text. */
+		CannotEvaluateException error(String message, int a, int b) {
+			CannotEvaluateException x = new CannotEvaluateException(message);
+			if (b >= 0 && b < tokens.size()) {
+				x.startColumn = starts.get(a) + 1;
+				x.endColumn = starts.get(b) + tokens.get(b).length();
+			}
+			return x;
 		}
 
 		boolean done() {
@@ -192,7 +205,7 @@ final class Expr {
 			}
 			if (t.matches("\\d+")) return num(Integer.parseInt(t));
 			if (t.equals("true") || t.equals("false")) return num(t.equals("true") ? 1 : 0);
-			p--;
+			int at = --p;
 			String name = ident();
 			if (at(".")) {
 				next();
@@ -201,6 +214,7 @@ final class Expr {
 			Expr e = scope.apply(name);
 			if (e == null) {
 				// a stand-in variable, so that the name is the only problem reported
+				first = unknown.isEmpty() ? new int[] { at, p - 1 } : first;
 				unknown.add(name);
 				Expr u = new Expr("var", null, null);
 				u.name = name;

@@ -302,9 +302,9 @@ final class Net extends TalvitecSystem {
 				if (!ps.done()) ps.expect(",");
 			}
 		} catch (IllegalArgumentException e) {
-			throw new CannotEvaluateException(e.getMessage());
+			throw ps.error(e.getMessage(), ps.p - 1, ps.p - 1);
 		}
-		if (!ps.unknown.isEmpty()) throw new CannotEvaluateException("Unknown identifier: " + ps.unknown.get(0));
+		if (!ps.unknown.isEmpty()) throw ps.error("Unknown identifier: " + ps.unknown.get(0), ps.first[0], ps.first[1]);
 		return r;
 	}
 

@@ -203,11 +203,10 @@ public final class Server {
 	}
 
 	public QueryResult query(TalvitecSystem s, String options, String formula, QueryFeedback fb) {
-		cancelled = false;
+		String f = formula.trim();
+		Matcher m = SIMULATE.matcher(f);
 		try {
 			Net n = net(s);
-			String f = formula.trim();
-			Matcher m = SIMULATE.matcher(f);
 			if (m.matches()) return simulate(n, new BigDecimal(m.group(1)), m.group(2), fb);
 			m = QUERY.matcher(f);
 			if (!m.matches() || m.group(1) != null && m.group(2).startsWith("A")) throw new CannotEvaluateException("The stand-in engine does not support this query.");
@@ -227,6 +226,15 @@ public final class Server {
 			if (path != null && trace > 0) fb.setTrace(r.getResult(), r.toString(), path, 0, r);
 			return r;
 		} catch (CannotEvaluateException e) {
+			if (e.errorPath.isEmpty() && !cancelled) {
+				// an error of the query itself: the columns of its parsed part, or the whole query
+				int at = e.endColumn > 0 ? m.start(m.groupCount()) : 0;
+				e.errorPath = "query";
+				e.errorContext = f;
+				e.startLine = e.endLine = 1;
+				e.startColumn = at > 0 ? e.startColumn + at : 1;
+				e.endColumn = at > 0 ? e.endColumn + at : f.length();
+			}
 			return new QueryResult(e);
 		} catch (EngineException e) {
 			return new QueryResult(new CannotEvaluateException(e.getMessage()));

@@ -2,6 +2,7 @@ package com.talvitec.engine;
 
 import app.simulator.AbstractVerifierPanel;
 
+import com.sun.management.OperatingSystemMXBean;
 import com.talvitec.model.core2.Document;
 import com.talvitec.model.core2.Query;
 import com.talvitec.model.system.GanttChart;
@@ -13,6 +14,8 @@ import com.talvitec.model.system.symbolic.SymbolicState;
 import com.talvitec.model.system.symbolic.SymbolicTransition;
 import com.talvitec.server.Server;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -30,13 +33,19 @@ public class Engine {
 		return t;
 	});
 	private volatile TalvitecSystem current;
+	private static final OperatingSystemMXBean OS = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+	private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
 
 	public void submit(AbstractVerifierPanel job) {
 		worker.execute(() -> {
+			// a cancel stops the rest of the job (all the queries of a verification)
+			server.cancelled = false;
 			try {
 				job.run(this);
 			} catch (Throwable t) {
 				job.error(t);
+			} finally {
+				server.cancelled = false;
 			}
 		});
 	}
@@ -55,7 +64,19 @@ public class Engine {
 	}
 
 	public QueryResult query(TalvitecSystem system, String options, Query query, QueryFeedback feedback) {
-		return server.query(system, options == null ? "" : options, query.getFormula(), feedback);
+		feedback.setSystemInfo(1, OS.getTotalMemorySize(), OS.getTotalSwapSpaceSize());
+		progress(feedback);
+		final QueryResult r = server.query(system, options == null ? "" : options, query.getFormula(), feedback);
+		progress(feedback);
+		return r;
+	}
+
+	/** This JVM's figures: bytes, and milliseconds of the calling thread's CPU time (all as user time) and of the clock. */
+	private static void progress(QueryFeedback feedback) {
+		final Runtime rt = Runtime.getRuntime();
+		final long used = rt.totalMemory() - rt.freeMemory();
+		feedback.setProgress(0, rt.totalMemory(), used, Math.max(0, OS.getTotalMemorySize() - OS.getFreeMemorySize() - used), 0,
+				OS.getTotalSwapSpaceSize() - OS.getFreeSwapSpaceSize(), 0, THREADS.getCurrentThreadCpuTime() / 1000000, 0, System.nanoTime() / 1000000);
 	}
 
 	public void cancel() {

@@ -121,6 +121,11 @@ public class EngineTest {
 		assertEquals("Division by zero", r.getException().getMessage());
 		assertTrue(r.getException().errorPath.startsWith("/nta/template[2]/transition[1]"));
 		assertEquals("Unknown identifier: y", query(s, "E<> y == 1").getException().getMessage());
+		// a query's own error is located in it: the offending token, else the whole query
+		for (String[] q : new String[][] { { "E<> P1.zz", "1:5-9" }, { " E<> x ==  ( 1", "1:13-13" }, { "E<> 1 / (x - x) == 0", "1:1-20" } }) {
+			final CannotEvaluateException e = query(s, q[0]).getException();
+			assertEquals(q[0], "query " + q[0].trim() + " " + q[1], e.errorPath + " " + e.errorContext + " " + e.startLine + ":" + e.startColumn + "-" + e.endColumn);
+		}
 		assertEquals('E', query(s, "E[] x == 1").getResult());
 	}
 
