@@ -298,7 +298,7 @@ final class Net extends TalvitecSystem {
 			while (!ps.done()) {
 				int p0 = ps.p;
 				r.add(ps.expr());
-				texts.add(String.join(" ", ps.tokens.subList(p0, ps.p)));
+				texts.add(text.substring(ps.starts.get(p0), ps.starts.get(ps.p - 1) + ps.tokens.get(ps.p - 1).length()));
 				if (!ps.done()) ps.expect(",");
 			}
 		} catch (IllegalArgumentException e) {

@@ -333,7 +333,7 @@ public final class Server {
 		int[] l = n.locIndices(st.getLocations());
 		Move m = null;
 		if (edges != null && edges.length > 0) {
-			for (Move x : moves(n, l, st.getVariableValues(), null)) m = Arrays.equals(x.sel, edges) ? x : m;
+			for (Move x : moves(n, l, st.getVariableValues(), new ArrayList<>())) m = Arrays.equals(x.sel, edges) ? x : m;
 			if (m == null) throw new EngineException("The transition is not enabled.");
 		} else {
 			m = new Move();

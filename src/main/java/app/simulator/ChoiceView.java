@@ -6,7 +6,6 @@ import com.talvitec.model.system.concrete.Limit;
 
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -16,15 +15,14 @@ import java.math.RoundingMode;
 import javax.swing.JComponent;
 
 /**
- * Draws each transition of a ChoiceViewModel as a row with its delay window as a bar on a delay
+ * Draws each transition of a ChoiceViewModel as its name over its delay window, a bar on a delay
  * axis (a filled end is included, a hollow one strict). A click selects a transition and a delay.
  */
 public class ChoiceView extends JComponent implements ChoiceListener {
 
-	private static final int ROW = 20, HEAD = 18, BAR = 6;
+	private static final int ROW = 30, HEAD = 18, BAR = 6, LEFT = 12;
 	private static final Color SELECTED = new Color(200, 220, 255), WINDOW = new Color(40, 120, 40);
 	private final ChoiceViewModel model;
-	private int left;
 	private double scale = 1;
 
 	public ChoiceView(ChoiceViewModel model) {
@@ -52,7 +50,7 @@ public class ChoiceView extends JComponent implements ChoiceListener {
 	}
 
 	private int x(double t) {
-		return left + (int) Math.round(t * scale);
+		return LEFT + (int) Math.round(t * scale);
 	}
 
 	private void pick(int x, int y) {
@@ -61,8 +59,8 @@ public class ChoiceView extends JComponent implements ChoiceListener {
 			return;
 		model.select(i);
 		BigDecimal d = model.delay;
-		if (x >= left)
-			d = new BigDecimal((x - left) / scale).setScale(1, RoundingMode.HALF_UP);
+		if (x >= LEFT)
+			d = new BigDecimal((x - LEFT) / scale).setScale(1, RoundingMode.HALF_UP);
 		model.setDelay(ChoiceViewModel.inWindow(model.transitions[i], d));
 	}
 
@@ -74,16 +72,11 @@ public class ChoiceView extends JComponent implements ChoiceListener {
 	@Override
 	protected void paintComponent(Graphics g) {
 		final ConcreteTransition[] ts = model.transitions;
-		final FontMetrics fm = g.getFontMetrics();
 		double max = Math.max(value(model.invariant), model.delay.doubleValue());
-		left = 0;
-		for (ConcreteTransition t : ts) {
-			left = Math.max(left, fm.stringWidth(label(t)));
+		for (ConcreteTransition t : ts)
 			max = Math.max(max, Math.max(value(t.getStartSelect()), value(t.getEndSelect())));
-		}
-		left += 12;
 		max = Math.max(max * 1.2, 1);
-		scale = Math.max(getWidth() - left - 12, 20) / max;
+		scale = Math.max(getWidth() - 2 * LEFT, 20) / max;
 		g.setColor(getBackground());
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(Color.GRAY);
@@ -92,15 +85,21 @@ public class ChoiceView extends JComponent implements ChoiceListener {
 			g.drawLine(x(k * step), HEAD - 3, x(k * step), HEAD);
 			g.drawString(GanttRenderer.number(k * step), x(k * step) + 2, HEAD - 4);
 		}
+		if (model.selectedIndex >= 0) {
+			g.setColor(SELECTED);
+			g.fillRect(0, HEAD + model.selectedIndex * ROW, getWidth(), ROW);
+		}
+		if (model.invariant != null && model.invariant.getValue() != null) {
+			g.setColor(Color.ORANGE);
+			g.drawLine(x(value(model.invariant)), HEAD, x(value(model.invariant)), getHeight());
+		}
+		g.setColor(Color.RED);
+		g.drawLine(x(model.delay.doubleValue()), HEAD, x(model.delay.doubleValue()), getHeight());
 		for (int i = 0; i < ts.length; i++) {
-			final int y = HEAD + i * ROW, mid = y + ROW / 2;
-			if (i == model.selectedIndex) {
-				g.setColor(SELECTED);
-				g.fillRect(0, y, getWidth(), ROW);
-			}
+			final int y = HEAD + i * ROW, mid = y + ROW - 7;
 			final boolean on = ts[i].isSelectable() && isEnabled();
 			g.setColor(on ? Color.BLACK : Color.GRAY);
-			g.drawString(label(ts[i]), 4, y + ROW - 6);
+			g.drawString(label(ts[i]), 4, y + 13);
 			final Limit s = ts[i].getStartSelect(), e = ts[i].getEndSelect();
 			final int x0 = x(value(s)), x1 = e.getValue() == null ? getWidth() : x(value(e));
 			final Color c = on ? WINDOW : Color.LIGHT_GRAY;
@@ -110,12 +109,6 @@ public class ChoiceView extends JComponent implements ChoiceListener {
 			if (e.getValue() != null)
 				end(g, x1, mid, e, c);
 		}
-		if (model.invariant != null && model.invariant.getValue() != null) {
-			g.setColor(Color.ORANGE);
-			g.drawLine(x(value(model.invariant)), HEAD, x(value(model.invariant)), getHeight());
-		}
-		g.setColor(Color.RED);
-		g.drawLine(x(model.delay.doubleValue()), HEAD, x(model.delay.doubleValue()), getHeight());
 	}
 
 	private static void end(Graphics g, int x, int y, Limit l, Color c) {

@@ -34,6 +34,12 @@ public class CoverageRegistry {
 			processes[i] = new Counts();
 	}
 
+	public void clear() {
+		for (Counts c : processes)
+			c.clear();
+		repaint();
+	}
+
 	public void setProcessCanvas(int i, ProcessCanvas canvas) {
 		canvases[i] = canvas;
 		canvas.registry = this;

@@ -26,15 +26,17 @@ public class DeleteQueryAction extends AbstractAction {
 		final JList list = Verifier.getQueryJList(verifier);
 		final int[] rows = list.getSelectedIndices();
 		final QueryList queries = Verifier.getQueryList2(verifier);
-		// Highest first, so the lower indices stay valid.
-		for (int i = rows.length - 1; i >= 0; i--) {
-			queries.remove(rows[i]);
-		}
-		// The list never ends empty.
-		if (queries.isEmpty()) {
-			Verifier.addQuery(verifier);
-		} else if (rows.length > 0) {
-			list.setSelectedIndex(Math.min(rows[0], queries.size() - 1));
-		}
+		QueryListEditCommand.record(queries, () -> {
+			// Highest first, so the lower indices stay valid.
+			for (int i = rows.length - 1; i >= 0; i--) {
+				queries.remove(rows[i]);
+			}
+			// The list never ends empty.
+			if (queries.isEmpty()) {
+				Verifier.addQuery(verifier);
+			} else if (rows.length > 0) {
+				list.setSelectedIndex(Math.min(rows[0], queries.size() - 1));
+			}
+		});
 	}
 }

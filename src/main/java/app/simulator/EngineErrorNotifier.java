@@ -2,6 +2,7 @@ package app.simulator;
 
 import com.talvitec.engine.EngineException;
 import com.talvitec.gui.Main;
+import com.talvitec.gui.simulator.concrete.ConcreteSimulator;
 
 /**
  * Shows an engine failure message from the successor thread on the event thread.
@@ -17,6 +18,7 @@ final class EngineErrorNotifier implements Runnable {
 
     }
     public final void run() {
+        ConcreteSimulator.simulate(owner.simulator, null);
         Main.infoError.show(exception.getMessage());
         owner.retake();
     }

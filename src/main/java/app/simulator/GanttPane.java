@@ -17,8 +17,6 @@ public class GanttPane extends JScrollPane {
 
 	public void setViewModel(GanttViewModel model) {
 		renderer.setModel(model);
-		zoomer.model = model;
-		zoomModel.model = model;
 		refreshChart();
 	}
 

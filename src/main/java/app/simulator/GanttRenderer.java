@@ -109,7 +109,7 @@ public class GanttRenderer extends JComponent implements Observer {
 		for (int r = 0; c != null && r < c.getNoOfRows(); r++)
 			for (GanttChart.Bar b : c.getBars(r)) {
 				final int x0 = x(b.start.doubleValue());
-				final int w = Math.max(x((b.end == null ? c.getEndTime() : b.end).doubleValue()) - x0, 1);
+				final int w = Math.max(x((b.end == null ? c.getEndTime().max(model.time) : b.end).doubleValue()) - x0, 1);
 				g.setColor(COLORS[Math.floorMod(b.name.hashCode(), COLORS.length)]);
 				g.fillRect(x0, r * ROW + 3, w, ROW - 6);
 				g.setColor(Color.DARK_GRAY);

@@ -6,9 +6,7 @@ package app.simulator;
 public class GanttZoomModel {
 
 	public Number zoom = 1.0;
-	GanttViewModel model;
 
 	public GanttZoomModel(GanttViewModel model, GanttPane pane) {
-		this.model = model;
 	}
 }

@@ -5,11 +5,9 @@ package app.simulator;
  */
 public class GanttZoomer {
 
-	GanttViewModel model;
 	private final GanttPane pane;
 
 	public GanttZoomer(GanttViewModel model, GanttPane pane) {
-		this.model = model;
 		this.pane = pane;
 	}
 

@@ -29,12 +29,32 @@ public class MscPanel extends JScrollPane implements ListDataListener {
 		@Override
 		public Dimension getPreferredSize() {
 			TalvitecSystem s = (TalvitecSystem)system.value;
-			return new Dimension(s == null ? 0 : (s.getNoOfProcesses() + 1) * col, (trace.getSize() + 3) * row);
+			return new Dimension(s == null ? 0 : (s.getNoOfProcesses() + 1) * col, (trace.getSize() + 1) * row);
 		}
 
 		@Override
 		protected void paintComponent(Graphics g) {
 			paintChart(g);
+		}
+	};
+
+	/** The process names, kept in view as the column header. */
+	private final JComponent names = new JComponent() {
+		@Override
+		public Dimension getPreferredSize() {
+			return new Dimension(chart.getPreferredSize().width, row + 4);
+		}
+
+		@Override
+		protected void paintComponent(Graphics g) {
+			TalvitecSystem s = (TalvitecSystem)system.value;
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			g.setColor(Color.BLACK);
+			for (int i = 0; s != null && i < s.getNoOfProcesses(); i++) {
+				String n = s.getProcess(i).getName();
+				g.drawString(n, col * i + col / 2 - g.getFontMetrics().stringWidth(n) / 2, row);
+			}
 		}
 	};
 
@@ -47,9 +67,10 @@ public class MscPanel extends JScrollPane implements ListDataListener {
 		chart.setInheritsPopupMenu(true);
 		getViewport().setInheritsPopupMenu(true);
 		setViewportView(chart);
+		setColumnHeaderView(names);
 		trace.addListDataListener(this);
 		selection.addListSelectionListener(e -> {
-			chart.scrollRectToVisible(new Rectangle(0, selection.getLeadSelectionIndex() * row, 1, 3 * row));
+			chart.scrollRectToVisible(new Rectangle(0, (selection.getLeadSelectionIndex() - 1) * row, 1, 3 * row));
 			chart.repaint();
 		});
 	}
@@ -66,16 +87,13 @@ public class MscPanel extends JScrollPane implements ListDataListener {
 			return;
 		int n = s.getNoOfProcesses(), sel = selection.getLeadSelectionIndex();
 		g.setColor(new Color(255, 240, 200));
-		g.fillRect(0, (sel + 1) * row + 3, chart.getWidth(), sel < 0 ? 0 : row);
-		for (int i = 0; i < n; i++) {
-			g.setColor(Color.BLACK);
-			g.drawString(s.getProcess(i).getName(), col * i + col / 3, row);
-			g.setColor(Color.GRAY);
-			g.drawLine(col * i + col / 2, row + 4, col * i + col / 2, (trace.getSize() + 2) * row);
-		}
+		g.fillRect(0, sel * row + 3, chart.getWidth(), sel < 0 ? 0 : row);
+		g.setColor(Color.GRAY);
+		for (int i = 0; i < n; i++)
+			g.drawLine(col * i + col / 2, 0, col * i + col / 2, (trace.getSize() + 1) * row);
 		for (int r = 0; r < trace.getSize(); r++) {
 			Object o = trace.getElementAt(r);
-			int y = (r + 2) * row - row / 2;
+			int y = (r + 1) * row - row / 2;
 			SystemEdgeSelect[] es = o instanceof SymbolicTransition ? ((SymbolicTransition)o).getEdges()
 				: o instanceof ConcreteTransitionRecord ? ((ConcreteTransitionRecord)o).getEdges() : null;
 			if (es == null)
@@ -113,5 +131,6 @@ public class MscPanel extends JScrollPane implements ListDataListener {
 	public void contentsChanged(ListDataEvent e) {
 		chart.revalidate();
 		chart.repaint();
+		names.repaint();
 	}
 }

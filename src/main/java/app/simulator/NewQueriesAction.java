@@ -21,8 +21,10 @@ public class NewQueriesAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(final ActionEvent ae) {
-		Verifier.getQueryList2(verifier).removeAll();
-		Verifier.addQuery(verifier);
+		QueryListEditCommand.record(Verifier.getQueryList2(verifier), () -> {
+			Verifier.getQueryList2(verifier).removeAll();
+			Verifier.addQuery(verifier);
+		});
 		Verifier.getQFile(verifier).reset();
 	}
 }

@@ -21,6 +21,6 @@ public class NewQueryAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(final ActionEvent ae) {
-		Verifier.addQuery(verifier);
+		QueryListEditCommand.record(Verifier.getQueryList2(verifier), () -> Verifier.addQuery(verifier));
 	}
 }

@@ -25,6 +25,5 @@ public class OptionPaneListener implements PropertyChangeListener {
 		}
 		verification.inspector.engine.cancel();
 		verification.verifier.appendStatus(Verification.getResourceBundle().getString("v_cancelled"));
-		Verification.reportResourceUsageOf(verification);
 	}
 }

@@ -38,9 +38,9 @@ public class QueryCellRenderer extends DefaultListCellRenderer {
 		final String text = Verifier.isQueryVisible(verifier) ? q.getFormula() : q.getComment();
 		super.getListCellRendererComponent(list, text.trim().isEmpty() ? " " : text.replace('\n', ' '), index,
 				selected, focus);
-		final int status = q.getResult() == null ? 0 : q.getResult().getStatus();
+		final int status = q.getResult().getStatus();
 		final Icon mark = icon(Verifier.SELECT);
-		final Icon result = icon(STATUS[status >= 0 && status < STATUS.length ? status : 0]);
+		final Icon result = icon(STATUS[status]);
 		setIcon(new Icon() {
 			public void paintIcon(final Component c, final Graphics g, final int x, final int y) {
 				if (selected) {

@@ -12,22 +12,18 @@ public class SmcTraceDisplayTask implements Runnable {
 
 	private final Verification verification;
 	private final String message;
-	private final QueryResult result;
 	private final ArrayList records;
 	private final int length;
 
 	public SmcTraceDisplayTask(final Verification verification, final String message, final QueryResult result, final ArrayList records, final int length) {
 		this.verification = verification;
 		this.message = message;
-		this.result = result;
 		this.records = records;
 		this.length = length;
 	}
 
 	public void run() {
-		if (message != null && message.length() > 0) {
-			Verification.getNoteLabel(verification).setText(message);
-		}
+		new FeedbackDisplayTask(verification, message).run();
 		// The run goes in before the tab is shown, or activating the tab would reset it.
 		verification.concreteSimulator.loadTrace(records, length);
 		verification.inspector.showTab(verification.concreteSimulator);

@@ -16,8 +16,10 @@ public class StackedProgressBar extends JComponent {
 	private long[] segments = new long[0];
 	private long maximum = 1;
 
-	public StackedProgressBar() {
-		setPreferredSize(new Dimension(200, 12));
+	/** Wide enough for the resource labels above the bars (ten-digit figures) at any font scale. */
+	@Override
+	public Dimension getPreferredSize() {
+		return new Dimension(getFontMetrics(getFont()).charWidth('0') * 68, 12);
 	}
 
 	public void setSegments(final long[] segments) {

@@ -13,10 +13,7 @@ import javax.swing.ListCellRenderer;
  */
 public class StatusCellRenderer extends JTextArea implements ListCellRenderer {
 
-	private final Verifier verifier;
-
 	public StatusCellRenderer(final Verifier verifier) {
-		this.verifier = verifier;
 	}
 
 	public Component getListCellRendererComponent(final JList list, final Object value, final int index,

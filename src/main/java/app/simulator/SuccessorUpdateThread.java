@@ -84,9 +84,9 @@ public final class SuccessorUpdateThread extends Thread {
                         final TalvitecSystem sysCopyCopy = sysCopy;
                         final Engine engineSyscopy = engine;
 
-                        // The Gantt chart is updated only when the successor carries no exception.
-                        // The applier is posted either way.
-                        if (suc.getException() == null) {
+                        // The Gantt chart follows every new state, also one carrying an evaluation
+                        // error. The applier is posted either way.
+                        if (suc.getState() != null) {
                             // When no step is pending, the current chart is only extended to
                             // currentTime+step. The stored chart list does not grow.
                             if (!ConcreteSimulator.wasGanttTransitionFired(simulator)) {

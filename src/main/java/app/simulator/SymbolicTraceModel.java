@@ -31,10 +31,12 @@ public class SymbolicTraceModel extends TraceModel {
 		return k >= 0 && k < transitions.size() ? transitions.get(k) : null;
 	}
 
-	/** The int is a start or loop index of the caller's; the whole list is always shown. */
+	/** The int is a start or loop index of the caller's; the whole list is always shown. A new trace starts unvisited. */
 	public void setTrace(ArrayList trace, int loop) {
 		transitions.clear();
 		cut(0);
+		if (registry != null)
+			registry.clear();
 		for (Object t : trace)
 			append((SymbolicTransition)t);
 		if (!elements.isEmpty())

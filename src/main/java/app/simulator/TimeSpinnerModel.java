@@ -35,7 +35,11 @@ public final class TimeSpinnerModel extends SpinnerNumberModel {
             bdValue = bdValue.setScale(6, RoundingMode.HALF_UP);
             switch (mode) {
                 case 0:
-                    this.simulator.setDelay(bdValue);
+                    // A new (typed) delay is kept inside the selected transition's window; the
+                    // editor's echo of the current delay (0 after Reset) passes unchanged.
+                    final ChoiceViewModel m = ConcreteSimulator.getChoiceViewModel(simulator);
+                    this.simulator.setDelay(m.selectedIndex < 0 || bdValue.compareTo(m.delay) == 0 ? bdValue
+                            : ChoiceViewModel.inWindow(m.transitions[m.selectedIndex], bdValue));
                     break;
                 case 1:
                     this.simulator.goToTime(bdValue);

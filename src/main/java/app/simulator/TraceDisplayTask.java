@@ -12,22 +12,18 @@ public class TraceDisplayTask implements Runnable {
 
 	private final Verification verification;
 	private final String message;
-	private final QueryResult result;
 	private final ArrayList transitions;
 	private final int loop;
 
 	public TraceDisplayTask(final Verification verification, final String message, final QueryResult result, final ArrayList transitions, final int loop) {
 		this.verification = verification;
 		this.message = message;
-		this.result = result;
 		this.transitions = transitions;
 		this.loop = loop;
 	}
 
 	public void run() {
-		if (message != null && message.length() > 0) {
-			Verification.getNoteLabel(verification).setText(message);
-		}
+		new FeedbackDisplayTask(verification, message).run();
 		// The trace goes in before the tab is shown, or activating the tab would reset it.
 		verification.simulator.setTrace(transitions, loop);
 		verification.inspector.showTab(verification.simulator);

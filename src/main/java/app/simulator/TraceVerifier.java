@@ -165,8 +165,13 @@ public final class TraceVerifier {
 			edge.getEdge().setProperty("assignment", assignment);
 			Query query = new Query("E<> __single__ == -1", 
 					"Cover " + edge.getProcessName() + ". " + edge.getEdge().getName());
-			results.add(runQuery(query, options));
+			final TraceCodeGenerator result = runQuery(query, options);
+			results.add(result);
 			edge.getEdge().setProperty("assignment", oldAssignment);
+			// An error (a model that does not compile) comes alike for every edge: one message is enough
+			if (result.textOnly && result.fallbackText.startsWith("Error... ")) {
+				break;
+			}
 		}
 		return results;
 	}

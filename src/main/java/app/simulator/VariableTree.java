@@ -12,7 +12,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
 /**
- * The variables of a state (the visible ones, with the value in the next state when it differs)
+ * The variables of a state (the visible ones, red where the neighbouring state of the trace differs)
  * and its clocks: values of a concrete state, bounds of a symbolic one, all DBM entries when full.
  */
 public class VariableTree extends JTree {
@@ -39,8 +39,7 @@ public class VariableTree extends JTree {
 		int[][] dbm = p.getDBM();
 		for (int i = 1; i < dbm.length; i++) {
 			String c = names.get(i);
-			if (dbm[0][i] != 0 || p.isStrict(0, i))
-				clocks.add(c + (p.isStrict(0, i) ? " > " : " >= ") + dbm[0][i]);
+			clocks.add(c + (p.isStrict(0, i) ? " > " : " >= ") + dbm[0][i]);
 			if (dbm[i][0] != Integer.MAX_VALUE)
 				clocks.add(c + (p.isStrict(i, 0) ? " < " : " <= ") + dbm[i][0]);
 			for (int j = 1; fullDBM && j < dbm.length; j++)
@@ -89,8 +88,8 @@ public class VariableTree extends JTree {
 		ArrayList<String> list = new ArrayList<>();
 		for (int i = 0; i < system.getNoOfVariables(); i++)
 			if (visible == null || i >= visible.length || visible[i])
-				list.add(system.getVariableName(i) + (values == null ? "" : " = " + values[i]
-					+ (next == null || next[i] == values[i] ? "" : " \u2192 " + next[i])));
+				list.add((values == null || next == null || next[i] == values[i] ? "" : "<html><font color=red>")
+					+ system.getVariableName(i) + (values == null ? "" : " = " + values[i]));
 		return list;
 	}
 

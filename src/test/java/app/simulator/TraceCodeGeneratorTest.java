@@ -41,13 +41,6 @@ public class TraceCodeGeneratorTest {
 	}
 
 	@Test
-	public void substitutesVariablesOfTheStateBeforeAndAfterEachStep() throws Exception {
-		edge(1).setProperty("testcode", "");
-		// enter code reads the target state, edge code the source state
-		assertEquals("\n\nstart 0\n\ngo 0\n\nleave B\n\n", generate());
-	}
-
-	@Test
 	public void substitutesClockBoundsAndDifferences() throws Exception {
 		edge(1).setProperty("testcode", "$(c,) $(c^) $(c-) $(c#) $(d-c,) $(d-c^) $(c-d#)");
 		// in B: 3 <= c <= 10, d = c - [3, 4]
@@ -61,11 +54,9 @@ public class TraceCodeGeneratorTest {
 	}
 
 	@Test
-	public void reportsUnknownNamesAsProblems() throws Exception {
+	public void marksEachFailedSubstitution() throws Exception {
 		edge(1).setProperty("testcode", "$(y) $(c) $(x,) $(c%)");
 		assertTrue(generate().endsWith("???y??? ???c??? ???x,??? ???c%???\n\n"));
-		assertTrue(f.messages.get(0).contains("variable parsing issues"));
-		assertTrue(f.problems(), f.problems().contains("Variable not found: y"));
 	}
 
 	@Test

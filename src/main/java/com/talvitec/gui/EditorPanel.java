@@ -33,6 +33,7 @@ public class EditorPanel extends TabPanel {
 	public EditorPanel() {
 		setLayout(new BorderLayout());
 		JTable table = new JTable(problems);
+		table.getColumnModel().getColumn(1).setPreferredWidth(350);
 		table.getColumnModel().getColumn(2).setPreferredWidth(400);
 		add(new JScrollPane(table), BorderLayout.CENTER);
 	}

@@ -19,6 +19,7 @@ import com.talvitec.model.core2.Document;
 import com.talvitec.model.io2.DocumentReader;
 import com.talvitec.model.system.TalvitecSystem;
 
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
@@ -107,7 +108,9 @@ public class SystemInspector extends JFrame {
 		getContentPane().add(tabs);
 		setJMenuBar(createMenuBar());
 		modelChooser.setFileFilter(new FileNameExtensionFilter(locale.getString("m_modelFiles"), "xml"));
-		setSize((int) (1000 * Main.mainOptions.fontScale), (int) (720 * Main.mainOptions.fontScale));
+		Dimension screen = getToolkit().getScreenSize();
+		setSize(Math.min(screen.width, (int) (1000 * Main.mainOptions.fontScale)),
+				Math.min(screen.height, (int) (720 * Main.mainOptions.fontScale)));
 		setLocationByPlatform(true);
 	}
 
@@ -231,7 +234,7 @@ public class SystemInspector extends JFrame {
 		try {
 			doc = DocumentReader.read(file);
 		} catch (Exception e) {
-			Main.infoError.show(locale.getString("m_openError") + " " + file + ": " + e.getMessage());
+			Main.infoError.show(locale.getString("m_openError") + " " + file.getName() + ":\n" + e.getMessage());
 			return;
 		}
 		Main.mainOptions.currentDir = file.getAbsoluteFile().getParent();
@@ -240,9 +243,7 @@ public class SystemInspector extends JFrame {
 		document.setChanged();
 		document.notifyObservers();
 		TalvitecSystem s = getSystem(doc);
-		system.value = s;
-		system.setChanged();
-		system.notifyObservers();
+		setSystem(s);
 		for (int i = 0; i < tabs.getTabCount(); i++)
 			((TabPanel) tabs.getComponentAt(i)).onDocumentOpened();
 		if (s == null || editor.hasErrors())

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.talvitec.model.core2.Document;
 import com.talvitec.model.core2.Query;
 import com.talvitec.model.io2.DocumentReader;
+import com.talvitec.model.system.SystemEdgeSelect;
 import com.talvitec.model.system.SystemLocation;
 import com.talvitec.model.system.TalvitecSystem;
 import com.talvitec.model.system.concrete.ConcreteState;
@@ -26,7 +27,7 @@ import org.junit.Test;
 
 /**
  * The engine as the GUI calls it, on a model read from a file: P cycles A -> B -> A (sending on a
- * in the first step, which Q receives), so x counts the cycles; Q divides by 3 - x.
+ * in the first step, which Q receives), so x counts the cycles; Q divides by 3 - x, and idles when x is 2.
  */
 public class EngineTest {
 
@@ -41,7 +42,8 @@ public class EngineTest {
 				+ "<transition source='a' target='b' guard='c &gt;= 2' synchronisation='a!' assignment='x = x + 1, c = 0'/>"
 				+ "<transition source='b' target='a' guard='c &gt; 1'/></template>"
 				+ "<template name='Q'><location id='i' name='Idle'/><init ref='i'/>"
-				+ "<transition source='i' target='i' synchronisation='a?' assignment='" + qAssignment + "'/></template>"
+				+ "<transition source='i' target='i' synchronisation='a?' assignment='" + qAssignment + "'/>"
+				+ "<transition source='i' target='i' guard='x == 2'/></template>"
 				+ "<system>P1 = P(); system P1, Q;</system></nta>");
 		final Document doc = DocumentReader.read(file);
 		return engine.getSystem(doc, problems);
@@ -134,7 +136,7 @@ public class EngineTest {
 		final TalvitecSystem s = compile();
 		final ConcreteState init = engine.getConcreteInitialState(s, "");
 		assertEquals(new BigDecimal(5), init.getInvariant().getValue());
-		ConcreteSuccessor succ = engine.getConcreteSuccessor(s, init, new com.talvitec.model.system.SystemEdgeSelect[0], BigDecimal.ZERO, BigDecimal.ZERO);
+		ConcreteSuccessor succ = engine.getConcreteSuccessor(s, init, new SystemEdgeSelect[0], BigDecimal.ZERO, BigDecimal.ZERO);
 		ConcreteTransition t = succ.getTransitions()[0];
 		assertEquals(2, t.getEdges().length);
 		assertEquals(new BigDecimal(2), t.getStartSelect().getValue());
@@ -160,12 +162,26 @@ public class EngineTest {
 	}
 
 	@Test
+	public void otherTransitionFiresBesideOneThatCannotBeEvaluated() throws Exception {
+		final TalvitecSystem s = compile();
+		ConcreteSuccessor succ = engine.getConcreteSuccessor(s, engine.getConcreteInitialState(s, ""), new SystemEdgeSelect[0], BigDecimal.ZERO, BigDecimal.ZERO);
+		// two cycles: back in A with x = 2, the handshake divides by zero and Q's idle step is left
+		for (int i = 0; i < 4; i++) {
+			succ = engine.getConcreteSuccessor(s, succ.getState(), succ.getTransitions()[0].getEdges(), BigDecimal.ZERO, new BigDecimal(2));
+		}
+		assertEquals("Division by zero", succ.getException().getMessage());
+		assertEquals(1, succ.getTransitions().length);
+		succ = engine.getConcreteSuccessor(s, succ.getState(), succ.getTransitions()[0].getEdges(), BigDecimal.ZERO, BigDecimal.ONE);
+		assertEquals(new BigDecimal(9), succ.getState().getTime());
+	}
+
+	@Test
 	public void strategyRestrictsChoices() throws Exception {
 		final TalvitecSystem s = compile();
 		assertEquals('T', query(s, "strategy Once = E<> P1.B").getResult());
 		assertEquals("[Once]", engine.getStrategies().toString());
 		final ConcreteState init = engine.getConcreteInitialState(s, "Once");
-		ConcreteSuccessor succ = engine.getConcreteSuccessor(s, init, new com.talvitec.model.system.SystemEdgeSelect[0], BigDecimal.ZERO, BigDecimal.ZERO);
+		ConcreteSuccessor succ = engine.getConcreteSuccessor(s, init, new SystemEdgeSelect[0], BigDecimal.ZERO, BigDecimal.ZERO);
 		assertTrue(succ.getTransitions()[0].isSelectable());
 		succ = engine.getConcreteSuccessor(s, init, succ.getTransitions()[0].getEdges(), BigDecimal.ZERO, new BigDecimal(3));
 		assertFalse(succ.getTransitions()[0].isSelectable());
@@ -173,9 +189,9 @@ public class EngineTest {
 
 	@Test
 	public void simulateKeepsPlotData() throws Exception {
-		final QueryResult r = query(compile("x = x % 2", new ArrayList<Problem>()), "simulate [<=20] { x, c }");
+		final QueryResult r = query(compile("x = x % 2", new ArrayList<Problem>()), "simulate [<=20] { x, c, P1.B }");
 		assertEquals('T', r.getResult());
-		assertArrayEquals(new String[] { "x", "c" }, r.getPlotNames());
+		assertArrayEquals(new String[] { "x", "c", "P1.B" }, r.getPlotNames());
 		final double[][] c = r.getPlotData(1);
 		assertEquals(20.0, c[c.length - 1][0], 1e-9);
 		// the invariant c <= 5 forces a step at least every 5 time units

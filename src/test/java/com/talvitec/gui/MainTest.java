@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.simulator.ProcessPanel;
+import app.simulator.XmlViewLoader;
 
+import com.talvitec.model.core2.Query;
 import com.talvitec.model.system.TalvitecSystem;
 
 import java.awt.Component;
@@ -14,8 +16,12 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
@@ -126,5 +132,32 @@ public class MainTest {
 			assertTrue(String.valueOf(problems.getValueAt(0, 2)).contains("Unknown identifier: y"));
 			assertSame(si.editor, find(si.getContentPane(), JTabbedPane.class).getSelectedComponent());
 		});
+	}
+
+	@Test
+	public void opensAnotherModelInEveryTab() throws Exception {
+		SystemInspector si = start("x = x + 1, c = 0");
+		File other = tmp.newFile("other.xml");
+		Files.write(other.toPath(), ("<nta><template name=\"R\"><location id=\"r0\" name=\"I\"/><init ref=\"r0\"/></template>"
+				+ "<system>system R;</system><queries><query formula=\"E&lt;&gt; R.I\"/></queries></nta>").getBytes("UTF-8"));
+		EventQueue.invokeAndWait(() -> {
+			si.showTab(si.simulator);
+			si.openDocument(other);
+		});
+		EventQueue.invokeAndWait(() -> {
+			assertEquals("R", ((TalvitecSystem) si.system.value).getProcess(0).getName());
+			assertEquals(1, count(si.simulator, ProcessPanel.class));
+			assertEquals("E<> R.I", ((Query) find(si.verifier, JList.class).getModel().getElementAt(0)).getFormula());
+			si.showTab(si.concreteSimulator);
+		});
+		EventQueue.invokeAndWait(() -> assertEquals(1, count(si.concreteSimulator, ProcessPanel.class)));
+	}
+
+	@Test
+	public void servesScaledIconsToTheXmlViews() throws Exception {
+		// swixml's own converter cannot read SVG; IconScaler scales the size named in the file name
+		Icon icon = ((JLabel) new XmlViewLoader(this).render(new StringReader("<label icon=\"bar-24x12.svg\"/>"))).getIcon();
+		assertEquals(Math.round(24 * Main.mainOptions.fontScale), icon.getIconWidth());
+		assertEquals(Math.round(12 * Main.mainOptions.fontScale), icon.getIconHeight());
 	}
 }

@@ -478,6 +478,7 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
             v.addNewQuery();
         }
         v.addQueryListeners(v.queryList);
+        v.queryJList.setSelectedIndex(0);
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

@@ -291,7 +291,7 @@ extends TabPanel
 				// Covered edges get a prefix mark. Items are added in getEdges() order so that the
 				// combo index minus one stays a valid edge index.
 				if(testGenerator.coverage.isCovered(e))
-					edgeCombo.addItem("\ud83d\uddf8 "+e.getEdge().getName());
+					edgeCombo.addItem("\u2713 "+e.getEdge().getName());
 				else
 					edgeCombo.addItem(e.getEdge().getName());
 			}
@@ -499,6 +499,7 @@ extends TabPanel
 			TraceCollector collector = (TraceCollector) o;
 			// Only TraceCollector entries hold a trace. Header and text rows do nothing here.
 			yggdrasil.simulator.setTrace(collector.transitions, collector.traceIndex);
+			yggdrasil.inspector.showTab(yggdrasil.simulator);
 		}
 	}
 

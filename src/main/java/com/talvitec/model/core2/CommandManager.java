@@ -23,19 +23,9 @@ public class CommandManager
 		return done.peek();
 	}
 
-	public boolean canUndo()
-	{
-		return !done.isEmpty();
-	}
-
-	public boolean canRedo()
-	{
-		return !undone.isEmpty();
-	}
-
 	public void undo()
 	{
-		if (canUndo()) {
+		if (!done.isEmpty()) {
 			Command command = done.pop();
 			command.undo();
 			undone.push(command);
@@ -44,7 +34,7 @@ public class CommandManager
 
 	public void redo()
 	{
-		if (canRedo()) {
+		if (!undone.isEmpty()) {
 			Command command = undone.pop();
 			command.execute();
 			done.push(command);

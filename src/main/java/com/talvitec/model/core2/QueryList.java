@@ -98,11 +98,6 @@ public class QueryList implements Iterable<Query>
 		}
 	}
 
-	public void removeQueryListListener(QueryListListener listener)
-	{
-		listeners.remove(listener);
-	}
-
 	/* The listeners, last registered first. */
 	private ArrayList<QueryListListener> snapshot()
 	{

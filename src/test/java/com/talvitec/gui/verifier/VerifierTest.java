@@ -157,6 +157,7 @@ public class VerifierTest {
         open("E<> P1.B", "reach B", "A[] x == 0", "x stays");
         JTextArea f = QueryEditor.getFormulaEditor(find(v, QueryEditor.class));
         JTextArea c = QueryEditor.getCommentEditor(find(v, QueryEditor.class));
+        assertEquals("E<> P1.B", f.getText());
         edt(() -> {
             v.newQueryAction.actionPerformed(null);
             for (FocusListener l : f.getFocusListeners()) {
@@ -178,7 +179,10 @@ public class VerifierTest {
             v.deleteQueryAction.actionPerformed(null);
         });
         assertEquals("[E<> Q1.D]", formulas());
+        edt(() -> v.getCommandManager2().undo());
+        assertEquals("[E<> Q1.D, E<> P1.B, A[] x == 0]", formulas());
         edt(() -> {
+            v.getCommandManager2().redo();
             ql.setSelectionInterval(0, 0);
             v.deleteQueryAction.actionPerformed(null);
         });
@@ -188,6 +192,8 @@ public class VerifierTest {
             v.newQueriesAction.actionPerformed(null);
         });
         assertTrue(list.size() == 1 && list.isBlank());
+        edt(() -> v.getCommandManager2().undo());
+        assertEquals(2, list.size());
     }
 
     @Test
@@ -239,6 +245,7 @@ public class VerifierTest {
         }
         assertNull(v.verification);
         assertTrue(status(), status().contains("Verification cancelled.") && list.get(0).getResult().getStatus() == 5);
+        assertEquals(status(), 2, status().split("Time used").length);
     }
 
     @Test

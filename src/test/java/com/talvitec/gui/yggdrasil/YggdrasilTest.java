@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -77,8 +78,8 @@ public class YggdrasilTest {
 		});
 		// A -> B alone covers the first edge; the second needs a trace through both
 		assertEquals(Arrays.asList("-- Individual Edges --", "Trace coverage: 1/2", "Trace coverage: 2/2"), f.rows());
-		assertEquals("\ud83d\uddf8 A -> B", combos[1].getItemAt(1));
-		assertEquals("\ud83d\uddf8 B -> C", combos[1].getItemAt(2));
+		assertEquals("\u2713 A -> B", combos[1].getItemAt(1));
+		assertEquals("\u2713 B -> C", combos[1].getItemAt(2));
 	}
 
 	@Test
@@ -100,6 +101,7 @@ public class YggdrasilTest {
 			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false));
 		});
 		assertEquals("trace shown", 2 * 2 + 1, Yggdrasil.getInspector(y).simulator.getTraceModel().getSize());
+		assertEquals(Yggdrasil.getInspector(y).simulator, ((JTabbedPane) y.getParent()).getSelectedComponent());
 	}
 
 	@Test
@@ -118,8 +120,14 @@ public class YggdrasilTest {
 	@Test
 	public void explainsMissingGeneratorVariables() throws Exception {
 		final Yggdrasil y = open("int x = 0;");
-		onEdt(() -> y.addDepthAction.actionPerformed(null));
-		assertEquals(Arrays.asList("-- Depth --", "Error... Unknown identifier: __reach__"), f.rows());
+		onEdt(() -> {
+			y.addDepthAction.actionPerformed(null);
+			y.addEdgeAction.actionPerformed(null);
+		});
+		assertEquals(Arrays.asList("-- Depth --", "Error... Unknown identifier: __reach__",
+				"-- Individual Edges --", "Error... Unknown identifier: __single__"), f.rows());
 		assertTrue(f.messages.get(0).contains("int __reach__=0;"));
+		// one message, not one for each edge
+		assertEquals(2, f.messages.size());
 	}
 }

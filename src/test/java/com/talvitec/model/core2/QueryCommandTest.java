@@ -32,7 +32,6 @@ public class QueryCommandTest
 		cm.redo();
 		assertEquals("A[] x < 4", q.getFormula());
 		assertEquals("new", q.getComment());
-		assertFalse(cm.canRedo());
 	}
 
 	@Test

@@ -587,6 +587,7 @@ public final class ConcreteSimulator extends AbstractSimulator
         doNotShowErrorNextTime = false;
       }
       if (show) {
+        simulate(null); // a shown error stops any animation
         showError(suc.getException());
       }
     }
@@ -598,6 +599,7 @@ public final class ConcreteSimulator extends AbstractSimulator
       // is, and a record index minus one.
       traceModel.addRecord(TraceModel.isStateIndex(i) ? i : i - 1,
                            new ConcreteTransitionRecord(trueDelay, selEdges, currentState));
+      setDelay(BigDecimal.ZERO);
       choiceViewModel.setTransitions(suc.getTransitions());
       // While random simulation runs, the next random choice is made at once. If none can be made,
       // simulate(null) stops it.
@@ -1103,6 +1105,8 @@ public final class ConcreteSimulator extends AbstractSimulator
           && !simulator.isRandomRunning());
       simulator.fireTransitionAction.setEnabled(simulator.choiceViewModel.selectedIndex != -1
           && simulator.choiceViewModel.transitions[simulator.choiceViewModel.selectedIndex].isSelectable()
+          && ChoiceViewModel.inWindow(simulator.choiceViewModel.transitions[simulator.choiceViewModel.selectedIndex],
+              simulator.getDelay()).compareTo(simulator.getDelay()) == 0
           && simulator.simulationThread.getPending() == null
           && simulator.currentState != null);
       simulator.randomAction.setEnabled(simulator.getSelectableTransitions().size() > 0

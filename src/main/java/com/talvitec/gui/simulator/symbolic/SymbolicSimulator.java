@@ -262,6 +262,9 @@ public class SymbolicSimulator extends AbstractSimulator {
 		}
 
 		choiceList.setCellRenderer(new ChoiceCellRenderer(this));
+		// SPACE is the toggle key, not the lists' selection key
+		traceList.getInputMap().put(KeyStroke.getKeyStroke("SPACE"), "none");
+		choiceList.getInputMap().put(KeyStroke.getKeyStroke("SPACE"), "none");
 		{
 			Font fnt = choiceList.getFont();
 			choiceList.setFont(fnt.deriveFont(Font.PLAIN));
@@ -630,10 +633,15 @@ public class SymbolicSimulator extends AbstractSimulator {
 		// otherwise it would pick from an empty or outdated list. When no choice is enabled, or
 		// the user declines the overwrite, auto-play stops.
 		if (doRandomStep && updated) {
+			doRandomStep = false;
+			// no ticks while the overwrite question is open
+			if (caller != null)
+				caller.stop();
 			int choice = pickRandomChoice();
 			if (choice == -1 || !applyTransition(choices.getTransition(choice)))
 				stopAutoPlay();
-			doRandomStep = false;
+			else if (caller != null)
+				caller.restart();
 		}
 
 		if (doReplayStep) {

@@ -183,6 +183,9 @@ public class ConcreteSimulatorTest {
 			assertEquals(0, new BigDecimal(3).compareTo(((ConcreteState) trace().getElementAt(2)).getTime()));
 			choices().select(0);
 			JSpinner delay = find(JSpinner.class, 0);
+			assertEquals(0, cs.getDelay().signum()); // a fired step leaves the delay at zero
+			delay.setValue(new BigDecimal(9)); // a typed delay is kept inside the window
+			assertEquals(0, new BigDecimal("3.999").compareTo(cs.getDelay()));
 			delay.setValue(new BigDecimal("3.95"));
 			assertNull(delay.getNextValue()); // strict end 4
 			find(JSpinner.class, 1).setValue(new BigDecimal("1.5")); // the time spinner
@@ -284,7 +287,7 @@ public class ConcreteSimulatorTest {
 		JOptionPane p = dialog();
 		assertTrue(String.valueOf(p.getMessage()), String.valueOf(p.getMessage()).contains("cannot evaluate"));
 		edt(() -> { p.setValue(JOptionPane.OK_OPTION); return null; });
-		waitFor(() -> !selected(cs.randomAction));
+		waitFor(() -> !selected(cs.randomAction) && trace().getSize() == 3 && cs.ganttViewModel.charts.size() == 2);
 	}
 
 	@Test

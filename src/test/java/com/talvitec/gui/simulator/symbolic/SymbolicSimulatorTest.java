@@ -220,6 +220,13 @@ public class SymbolicSimulatorTest {
 		run(() -> sim.replayAction.actionPerformed(null));
 		waitFor(() -> SymbolicSimulator.getCaller(sim) == null && SymbolicSimulator.getLeadTraceIndex(sim) == n - 1);
 		assertEquals(n, size());
+		// from inside the trace the question comes once, however many ticks pass while it is open
+		run(() -> SymbolicSimulator.selectTraceIndex(sim, 0));
+		run(() -> sim.randomAction.actionPerformed(null));
+		Thread.sleep(500);
+		answer(JOptionPane.OK_OPTION, new String[1]);
+		waitFor(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof JDialog && w.isShowing()));
+		run(() -> sim.randomAction.actionPerformed(null));
 	}
 
 	@Test
@@ -306,6 +313,11 @@ public class SymbolicSimulatorTest {
 		assertTrue(r.summary(), r.summary().startsWith("P: 2/2 locations, 1/2 edges"));
 		// moving back unvisits
 		run(() -> SymbolicSimulator.selectTraceIndex(sim, 0));
+		waitFor(() -> !r.processes[0].containsKey(p.getEdges().get(0)));
+		// a new trace starts unvisited
+		run(() -> sim.lastAction.actionPerformed(null));
+		waitFor(() -> r.processes[0].containsKey(p.getEdges().get(0)));
+		run(() -> sim.setTrace(new ArrayList(Arrays.asList(((SymbolicTraceModel)sim.getTraceModel()).getTransition(0))), 0));
 		waitFor(() -> !r.processes[0].containsKey(p.getEdges().get(0)));
 	}
 }
