@@ -109,7 +109,7 @@ final class Net extends TalvitecSystem {
 	}
 
 	private void process(int i, String name, Template t) {
-		Process p = new Process(this, name, i, t);
+		Process p = new Process(name, i, t);
 		processes.add(p);
 		Map<String, Expr> local = new HashMap<>();
 		decls(str(t, "declaration"), name + ".", local, path(t, "declaration"));

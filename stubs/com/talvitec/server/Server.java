@@ -11,6 +11,7 @@ import com.talvitec.model.system.concrete.*;
 import com.talvitec.model.system.symbolic.*;
 import java.math.*;
 import java.util.*;
+import java.util.function.IntConsumer;
 import java.util.regex.*;
 import java.util.stream.IntStream;
 
@@ -202,7 +203,8 @@ public final class Server {
 		return m.find() ? m.group(1).charAt(0) - '0' : 0;
 	}
 
-	public QueryResult query(TalvitecSystem s, String options, String formula, QueryFeedback fb) {
+	/** progress takes the number of waiting states, about once a second during a search. */
+	public QueryResult query(TalvitecSystem s, String options, String formula, QueryFeedback fb, IntConsumer progress) {
 		String f = formula.trim();
 		Matcher m = SIMULATE.matcher(f);
 		try {
@@ -213,7 +215,7 @@ public final class Server {
 			String strategy = m.group(1);
 			boolean exists = m.group(2).startsWith("E");
 			int trace = option(options, "trace");
-			ArrayList<SymbolicTransition> path = find(n, exists, n.query(m.group(3)), trace > 1 ? 0 : option(options, "order"));
+			ArrayList<SymbolicTransition> path = find(n, exists, n.query(m.group(3)), trace > 1 ? 0 : option(options, "order"), progress);
 			boolean sat = exists == (path != null);
 			QueryResult r = new QueryResult(sat ? 1 : 4, sat ? "Property is satisfied." : "Property is not satisfied.");
 			if (strategy != null && path != null) {
@@ -261,13 +263,18 @@ public final class Server {
 	}
 
 	/** A trace to a goal state, or null. Order 0 breadth, 1 depth, 2 random depth-first. */
-	private ArrayList<SymbolicTransition> find(Net n, boolean exists, Net.Cond phi, int order) throws EngineException, CannotEvaluateException {
+	private ArrayList<SymbolicTransition> find(Net n, boolean exists, Net.Cond phi, int order, IntConsumer progress) throws EngineException, CannotEvaluateException {
 		SymbolicState init = initial(n);
 		ArrayDeque<Object[]> waiting = new ArrayDeque<>();
 		HashMap<String, ArrayList<int[]>> passed = new HashMap<>();
 		waiting.add(new Object[] { new SymbolicTransition(null, null, init), null });
+		long tick = System.nanoTime();
 		while (!waiting.isEmpty()) {
 			if (cancelled) throw new CannotEvaluateException("Cancelled");
+			if (System.nanoTime() - tick > 1000000000L) {
+				tick = System.nanoTime();
+				progress.accept(waiting.size());
+			}
 			Object[] node = order > 0 ? waiting.pollLast() : waiting.pollFirst();
 			SymbolicState s = ((SymbolicTransition) node[0]).getTarget();
 			if (goal(n, s, phi, exists)) {
@@ -392,8 +399,10 @@ public final class Server {
 		ConcreteState s = start(n);
 		ArrayList<ConcreteTransitionRecord> records = new ArrayList<>();
 		records.add(new ConcreteTransitionRecord(BigDecimal.ZERO, null, s));
+		fb.setLength(end.intValue());
 		while (records.size() < 10000) {
 			if (cancelled) throw new CannotEvaluateException("Cancelled");
+			fb.setCurrent(s.getTime().intValue());
 			sample(n, es, points, s, BigDecimal.ZERO);
 			BigDecimal left = end.subtract(s.getTime());
 			ArrayList<Object[]> choices = new ArrayList<>();

@@ -65,17 +65,17 @@ public class Engine {
 
 	public QueryResult query(TalvitecSystem system, String options, Query query, QueryFeedback feedback) {
 		feedback.setSystemInfo(1, OS.getTotalMemorySize(), OS.getTotalSwapSpaceSize());
-		progress(feedback);
-		final QueryResult r = server.query(system, options == null ? "" : options, query.getFormula(), feedback);
-		progress(feedback);
+		progress(feedback, 0);
+		final QueryResult r = server.query(system, options == null ? "" : options, query.getFormula(), feedback, waiting -> progress(feedback, waiting));
+		progress(feedback, 0);
 		return r;
 	}
 
 	/** This JVM's figures: bytes, and milliseconds of the calling thread's CPU time (all as user time) and of the clock. */
-	private static void progress(QueryFeedback feedback) {
+	private static void progress(QueryFeedback feedback, int waiting) {
 		final Runtime rt = Runtime.getRuntime();
 		final long used = rt.totalMemory() - rt.freeMemory();
-		feedback.setProgress(0, rt.totalMemory(), used, Math.max(0, OS.getTotalMemorySize() - OS.getFreeMemorySize() - used), 0,
+		feedback.setProgress(waiting, rt.totalMemory(), used, Math.max(0, OS.getTotalMemorySize() - OS.getFreeMemorySize() - used), 0,
 				OS.getTotalSwapSpaceSize() - OS.getFreeSwapSpaceSize(), 0, THREADS.getCurrentThreadCpuTime() / 1000000, 0, System.nanoTime() / 1000000);
 	}
 

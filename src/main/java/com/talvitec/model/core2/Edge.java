@@ -6,14 +6,12 @@ package com.talvitec.model.core2;
  */
 public class Edge extends Element
 {
-	private final Template template;
 	private final Location source, target;
 
 	/** Appends a new edge to the template. */
 	public Edge(Template template, Location source, Location target)
 	{
 		super(template.xpath + "/transition[" + (template.getEdges().size() + 1) + "]");
-		this.template = template;
 		this.source = source;
 		this.target = target;
 		setProperty("guard", "");
@@ -36,10 +34,5 @@ public class Edge extends Element
 	public String getName()
 	{
 		return source.getName() + " -> " + target.getName();
-	}
-
-	public Template getTemplate()
-	{
-		return template;
 	}
 }

@@ -35,6 +35,6 @@ public class Element
 		// Declarations, system and name are elements of their own; the rest are labels.
 		String path = name.equals("declaration") || name.equals("system") || name.equals("name")
 			? xpath + "/" + name : xpath + "/label[@kind='" + name + "']";
-		properties.put(name, new Property(name, value, path));
+		properties.put(name, new Property(value, path));
 	}
 }

@@ -6,14 +6,12 @@ package com.talvitec.model.core2;
  */
 public class Location extends Element
 {
-	private final Template template;
 	private final int x, y;
 
 	/** Appends a new location to the template. */
 	public Location(Template template, String name, int x, int y)
 	{
 		super(template.xpath + "/location[" + (template.getLocations().size() + 1) + "]");
-		this.template = template;
 		this.x = x;
 		this.y = y;
 		setProperty("name", name);
@@ -34,10 +32,5 @@ public class Location extends Element
 	public int getY()
 	{
 		return y;
-	}
-
-	public Template getTemplate()
-	{
-		return template;
 	}
 }

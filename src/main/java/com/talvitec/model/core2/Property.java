@@ -5,19 +5,13 @@ package com.talvitec.model.core2;
  */
 public class Property
 {
-	private final String name, xpath;
+	private final String xpath;
 	private final Object value;
 
-	Property(String name, Object value, String xpath)
+	Property(Object value, String xpath)
 	{
-		this.name = name;
 		this.value = value;
 		this.xpath = xpath;
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	public Object getValue()

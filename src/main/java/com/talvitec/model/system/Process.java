@@ -9,15 +9,13 @@ import java.util.ArrayList;
  */
 public class Process {
 
-	private final TalvitecSystem system;
 	private final String name;
 	private final int index;
 	private final Template template;
 	private final ArrayList<SystemEdge> edges = new ArrayList<>();
-	private final Translator translator = new Translator(this);
+	private final Translator translator = new Translator();
 
-	public Process(TalvitecSystem system, String name, int index, Template template) {
-		this.system = system;
+	public Process(String name, int index, Template template) {
 		this.name = name;
 		this.index = index;
 		this.template = template;
@@ -45,9 +43,5 @@ public class Process {
 
 	public Translator getTranslator() {
 		return translator;
-	}
-
-	public TalvitecSystem getSystem() {
-		return system;
 	}
 }

@@ -21,10 +21,6 @@ public class SystemLocation {
 		return location;
 	}
 
-	public Process getProcess() {
-		return process;
-	}
-
 	public String getProcessName() {
 		return process.getName();
 	}

@@ -61,10 +61,6 @@ public class TalvitecSystem {
 		return clocks.get(i);
 	}
 
-	public ArrayList<String> getChannels() {
-		return channels;
-	}
-
 	/** The chart of the concrete run, null before a concrete simulation starts. */
 	public GanttChart getGanttChart() {
 		return ganttChart;

@@ -1,19 +1,7 @@
 package com.talvitec.model.system;
 
 /**
- * Maps the names used inside a template to the system's names: locals become "Proc.name".
+ * Maps the names used inside a template to the system's names; the process views take it but map no names.
  */
 public class Translator {
-
-	private final Process process;
-
-	public Translator(Process process) {
-		this.process = process;
-	}
-
-	public String translate(String name) {
-		final String local = process.getName() + "." + name;
-		final TalvitecSystem s = process.getSystem();
-		return s.getVariables().contains(local) || s.getClockNames().contains(local) ? local : name;
-	}
 }

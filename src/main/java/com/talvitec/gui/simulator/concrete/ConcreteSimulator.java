@@ -736,7 +736,7 @@ public final class ConcreteSimulator extends AbstractSimulator
     // systemHasChanged is set again.
     systemHasChanged = false;
 
-    if (s == null) return;
+    if (s == null) { variableTree.clear(); return; }
 
     final int nProcesses = s.getNoOfProcesses();
     processDisplayPanel = new ProcessPanel[nProcesses];

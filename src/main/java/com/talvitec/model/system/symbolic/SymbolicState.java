@@ -2,8 +2,6 @@ package com.talvitec.model.system.symbolic;
 
 import com.talvitec.model.system.SystemLocation;
 
-import java.util.Arrays;
-
 /**
  * A symbolic state: one location per process, the variable values and a clock zone.
  */
@@ -29,10 +27,5 @@ public class SymbolicState {
 
 	public Polyhedron getPolyhedron() {
 		return polyhedron;
-	}
-
-	@Override
-	public String toString() {
-		return Arrays.toString(locations);
 	}
 }
