@@ -3,7 +3,7 @@ package app.simulator;
 import com.talvitec.gui.simulator.concrete.ConcreteSimulator;
 
 /**
- * Clears the trace and then deactivates the simulator, in that order, on whichever thread runs it.
+ * Runs the simulator's deferred update and then clears its updating flag, in that order.
  */
 public final class ResetSimulationRunnable implements Runnable {
 

@@ -23,7 +23,7 @@ public final class ResetTimeAction extends AbstractAction {
     @Override
     public final void actionPerformed(final ActionEvent ae) {
         ConcreteSimulator.getChoiceViewModel(simulator).setDelay(BigDecimal.ZERO);
-        // This reads the delay after the reset, so the view follows the new value.
+        // This reads the current time after the reset, so the view follows the new value.
         simulator.ganttViewModel.setTime(simulator.getCurrentTime());
     }
 }
