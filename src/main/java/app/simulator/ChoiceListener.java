@@ -7,11 +7,11 @@ import java.util.EventListener;
  */
 public interface ChoiceListener extends EventListener {
 
-	/** The transitions, the delay or the invariant changed. */
-	void choiceChanged(ChoiceViewModel m);
+    /** The transitions, the delay or the invariant changed. */
+    void choiceChanged(ChoiceViewModel m);
 
-	/** The selected transition changed. */
-	void onEdgesChanged();
+    /** The selected transition changed. */
+    void onEdgesChanged();
 
-	void onCleared();
+    void onCleared();
 }

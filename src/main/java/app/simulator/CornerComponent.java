@@ -9,7 +9,7 @@ import javax.swing.JPanel;
  */
 public class CornerComponent extends JPanel {
 
-	public CornerComponent() {
-		setBackground(Color.WHITE);
-	}
+    public CornerComponent() {
+        setBackground(Color.WHITE);
+    }
 }

@@ -11,25 +11,25 @@ import javax.swing.JScrollPane;
  */
 public class GanttPane extends JScrollPane {
 
-	public GanttRenderer renderer;
-	public GanttZoomer zoomer;
-	public GanttZoomModel zoomModel;
+    public GanttRenderer renderer;
+    public GanttZoomer zoomer;
+    public GanttZoomModel zoomModel;
 
-	public void setViewModel(GanttViewModel model) {
-		renderer.setModel(model);
-		refreshChart();
-	}
+    public void setViewModel(GanttViewModel model) {
+        renderer.setModel(model);
+        refreshChart();
+    }
 
-	public void clear() {
-		renderer.model.charts = new ArrayList<GanttChart>();
-		renderer.model.currentIndex = -1;
-		refreshChart();
-	}
+    public void clear() {
+        renderer.model.charts = new ArrayList<GanttChart>();
+        renderer.model.currentIndex = -1;
+        refreshChart();
+    }
 
-	public void refreshChart() {
-		renderer.revalidate();
-		renderer.repaint();
-		getRowHeader().getView().repaint();
-		getColumnHeader().getView().repaint();
-	}
+    public void refreshChart() {
+        renderer.revalidate();
+        renderer.repaint();
+        getRowHeader().getView().repaint();
+        getColumnHeader().getView().repaint();
+    }
 }

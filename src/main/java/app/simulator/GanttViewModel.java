@@ -12,18 +12,18 @@ import java.util.Observable;
  */
 public class GanttViewModel extends Observable {
 
-	public List<GanttChart> charts = new ArrayList<GanttChart>();
-	public int currentIndex = -1;
-	public BigDecimal time = BigDecimal.ZERO;
+    public List<GanttChart> charts = new ArrayList<GanttChart>();
+    public int currentIndex = -1;
+    public BigDecimal time = BigDecimal.ZERO;
 
-	public void setTime(BigDecimal time) {
-		this.time = time;
-		setChanged();
-		notifyObservers();
-	}
+    public void setTime(BigDecimal time) {
+        this.time = time;
+        setChanged();
+        notifyObservers();
+    }
 
-	/** The chart shown, or null. */
-	public GanttChart getChart() {
-		return currentIndex >= 0 && currentIndex < charts.size() ? charts.get(currentIndex) : null;
-	}
+    /** The chart shown, or null. */
+    public GanttChart getChart() {
+        return currentIndex >= 0 && currentIndex < charts.size() ? charts.get(currentIndex) : null;
+    }
 }

@@ -11,13 +11,13 @@ import javax.swing.AbstractAction;
  */
 public class GanttZoomFitAction extends AbstractAction {
 
-	private final ConcreteSimulator simulator;
+    private final ConcreteSimulator simulator;
 
-	public GanttZoomFitAction(ConcreteSimulator simulator) {
-		this.simulator = simulator;
-	}
+    public GanttZoomFitAction(ConcreteSimulator simulator) {
+        this.simulator = simulator;
+    }
 
-	public void actionPerformed(ActionEvent e) {
-		simulator.ganttPane.zoomer.setZoom(simulator.ganttPane.zoomer.getFitZoom());
-	}
+    public void actionPerformed(ActionEvent e) {
+        simulator.ganttPane.zoomer.setZoom(simulator.ganttPane.zoomer.getFitZoom());
+    }
 }

@@ -5,8 +5,8 @@ package app.simulator;
  */
 public class GanttZoomModel {
 
-	public Number zoom = 1.0;
+    public Number zoom = 1.0;
 
-	public GanttZoomModel(GanttViewModel model, GanttPane pane) {
-	}
+    public GanttZoomModel(GanttViewModel model, GanttPane pane) {
+    }
 }

@@ -11,14 +11,14 @@ import javax.swing.AbstractAction;
  */
 public class GanttZoomOutAction extends AbstractAction {
 
-	private final ConcreteSimulator simulator;
+    private final ConcreteSimulator simulator;
 
-	public GanttZoomOutAction(ConcreteSimulator simulator) {
-		this.simulator = simulator;
-	}
+    public GanttZoomOutAction(ConcreteSimulator simulator) {
+        this.simulator = simulator;
+    }
 
-	public void actionPerformed(ActionEvent e) {
-		final GanttPane p = simulator.ganttPane;
-		p.zoomer.setZoom(p.zoomModel.zoom.doubleValue() / 1.5);
-	}
+    public void actionPerformed(ActionEvent e) {
+        final GanttPane p = simulator.ganttPane;
+        p.zoomer.setZoom(p.zoomModel.zoom.doubleValue() / 1.5);
+    }
 }

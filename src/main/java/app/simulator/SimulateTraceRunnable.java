@@ -7,15 +7,15 @@ import com.talvitec.gui.simulator.concrete.ConcreteSimulator;
  */
 public class SimulateTraceRunnable implements Runnable {
 
-	private final ConcreteSimulator simulator;
+    private final ConcreteSimulator simulator;
 
-	public SimulateTraceRunnable(ConcreteSimulator simulator) {
-		this.simulator = simulator;
-	}
+    public SimulateTraceRunnable(ConcreteSimulator simulator) {
+        this.simulator = simulator;
+    }
 
-	public void run() {
-		simulator.next();
-		if (simulator.getSelectedIndex() >= ConcreteSimulator.getTraceList(simulator).getModel().getSize() - 1)
-			ConcreteSimulator.simulate(simulator, null);
-	}
+    public void run() {
+        simulator.next();
+        if (simulator.getSelectedIndex() >= ConcreteSimulator.getTraceList(simulator).getModel().getSize() - 1)
+            ConcreteSimulator.simulate(simulator, null);
+    }
 }

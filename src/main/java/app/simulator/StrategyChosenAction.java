@@ -11,14 +11,14 @@ import javax.swing.AbstractAction;
  */
 public class StrategyChosenAction extends AbstractAction {
 
-	private final ConcreteSimulator simulator;
+    private final ConcreteSimulator simulator;
 
-	public StrategyChosenAction(ConcreteSimulator simulator) {
-		this.simulator = simulator;
-	}
+    public StrategyChosenAction(ConcreteSimulator simulator) {
+        this.simulator = simulator;
+    }
 
-	public void actionPerformed(ActionEvent e) {
-		if (isEnabled())
-			simulator.onStrategyChanged();
-	}
+    public void actionPerformed(ActionEvent e) {
+        if (isEnabled())
+            simulator.onStrategyChanged();
+    }
 }
