@@ -396,7 +396,9 @@ public final class Server {
 		List<Expr> es = n.exprs(text, names);
 		List<List<double[]>> points = new ArrayList<>();
 		for (int i = 0; i < es.size(); i++) points.add(new ArrayList<>());
-		ConcreteState s = start(n);
+		ConcreteState s = n.last = start(n);
+		n.resetChart();
+		gantt(n, BigDecimal.ZERO);
 		ArrayList<ConcreteTransitionRecord> records = new ArrayList<>();
 		records.add(new ConcreteTransitionRecord(BigDecimal.ZERO, null, s));
 		fb.setLength(end.intValue());
@@ -417,7 +419,8 @@ public final class Server {
 				break;
 			}
 			sample(n, es, points, s, d);
-			s = fire(n, s, (Move) pick[0], d);
+			s = n.last = fire(n, s, (Move) pick[0], d);
+			gantt(n, s.getTime());
 			records.add(new ConcreteTransitionRecord(d, ((Move) pick[0]).sel, s));
 		}
 		String message = "Simulated " + (records.size() - 1) + " transitions up to time " + end + ".";

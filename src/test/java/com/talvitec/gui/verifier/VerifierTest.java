@@ -269,6 +269,11 @@ public class VerifierTest {
         assertTrue(si.simulator.isShowing());
         check(1, 1);
         assertTrue(si.concreteSimulator.isShowing());
+        long t = System.currentTimeMillis();
+        while (si.concreteSimulator.ganttViewModel.getChart() == null && System.currentTimeMillis() - t < 5000) {
+            Thread.sleep(50);
+        }
+        assertFalse(si.concreteSimulator.ganttViewModel.getChart().getBars(0).isEmpty());
         edt(() -> v.plotsAction.actionPerformed(null));
         dialog(d -> d.getTitle().startsWith("Plots"));
         edt(() -> ql.setSelectedIndex(2));

@@ -663,6 +663,8 @@ public final class ConcreteSimulator extends AbstractSimulator
       rebuildProcessPanels();
 
     scheduleVariableUpdate();
+    // The run's Gantt chart is taken as the chart of the loaded trace.
+    ganttATransitionWasFired = true;
     traceModel.loadTrace(states, i);
 
     final CoverageRegistry covr = covRegistry;
