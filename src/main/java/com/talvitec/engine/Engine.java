@@ -14,8 +14,10 @@ import com.talvitec.model.system.symbolic.SymbolicState;
 import com.talvitec.model.system.symbolic.SymbolicTransition;
 import com.talvitec.server.Server;
 
+import java.awt.EventQueue;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -64,6 +66,16 @@ public class Engine {
 	}
 
 	public QueryResult query(TalvitecSystem system, String options, Query query, QueryFeedback feedback) {
+		// a new baseline for this query's figures, once the event thread has shown the previous query's
+		final Runnable avail = () -> feedback.setProgressAvail(true);
+		try {
+			if (EventQueue.isDispatchThread()) {
+				avail.run();
+			} else {
+				EventQueue.invokeAndWait(avail);
+			}
+		} catch (InterruptedException | InvocationTargetException e) {
+		}
 		feedback.setSystemInfo(1, OS.getTotalMemorySize(), OS.getTotalSwapSpaceSize());
 		progress(feedback, 0);
 		final QueryResult r = server.query(system, options == null ? "" : options, query.getFormula(), feedback, waiting -> progress(feedback, waiting));

@@ -216,22 +216,36 @@ public class VerifierTest {
         assertEquals("[E<> P1.B, A[] x == 0]", formulas());
     }
 
+    /** A model with R counting y up to the given bound: its states make the checks take longer. */
+    private static String counting(int bound) {
+        return MODEL.replace("chan a;", "chan a; int[0," + bound + "] y;").replace("<system>", "<template name='R'><location id='r0'"
+                + " name='L' x='0' y='0'/><init ref='r0'/><transition source='r0' target='r0' guard='y &lt; " + bound + "'"
+                + " assignment='y = y + 1'/></template><system>R1 = R(); ").replace("P1, Q1;", "P1, Q1, R1;");
+    }
+
     @Test
     public void checksSelectedQueries() throws Exception {
-        open("E<> P1.B", "", "A[] x == 0", "", "E<> Q1.D", "");
+        model = counting(30000);
+        open("A[] y >= 0", "", "A[] x == 0", "", "E<> Q1.D", "");
         check(0, 1);
         assertEquals(1, list.get(0).getResult().getStatus());
         assertEquals(4, list.get(1).getResult().getStatus());
         assertEquals(0, list.get(2).getResult().getStatus());
         String s = status();
-        assertTrue(s, s.contains("Property is satisfied.\n") && s.contains("Property is not satisfied.\n") && s.contains("Time used"));
+        assertTrue(s, s.contains("Property is satisfied.\n") && s.contains("Property is not satisfied.\n"));
+        // each query's time is its own: the quick second query reads less than the long first one
+        String[] t = s.split("Time used: ");
+        assertEquals(s, 3, t.length);
+        assertTrue(s, elapsed(t[1]) > elapsed(t[2]));
+    }
+
+    private static double elapsed(String line) {
+        return Double.parseDouble(line.substring(line.indexOf("system, ") + 8, line.indexOf(" s elapsed")));
     }
 
     @Test
     public void cancelStopsTheCheck() throws Exception {
-        model = MODEL.replace("chan a;", "chan a; int[0,9999999] y;").replace("<system>", "<template name='R'><location id='r0'"
-                + " name='L' x='0' y='0'/><init ref='r0'/><transition source='r0' target='r0' guard='y &lt; 9999999'"
-                + " assignment='y = y + 1'/></template><system>R1 = R(); ").replace("P1, Q1;", "P1, Q1, R1;");
+        model = counting(9999999);
         open("E<> y < 0", "");
         EventQueue.invokeLater(() -> {
             Verifier.getQueryJList(v).setSelectedIndex(0);
