@@ -44,7 +44,9 @@ public final class AnimationThread extends Thread implements ChangeListener {
                     // Woken by setPending. Clearing the runnable to null leaves the thread parked
                     // here.
                     synchronized (this) {
-                        wait();
+                        if (pending == null) {
+                            wait();
+                        }
                     }
                 }
 

@@ -175,6 +175,7 @@ public class IconScaler implements Converter {
 			g2.scale(scale, scale);
 			g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 			icon.paintIcon(null, g2, 0, 0);
+			g2.dispose();
 			return new ImageIcon(image);
 		}
 	}

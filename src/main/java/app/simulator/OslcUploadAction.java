@@ -116,6 +116,6 @@ public final class OslcUploadAction extends AbstractAction {
         if (testsuite == null)
         	System.out.println("update test suite failed!");
 
-        JOptionPane.showMessageDialog(yggdrasil, "Test suite successfully uploaded.");
+        JOptionPane.showMessageDialog(yggdrasil, testsuite == null ? "Test suite update failed: HTTP " + sc : "Test suite successfully uploaded.");
     }
 }

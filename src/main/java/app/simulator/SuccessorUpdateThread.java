@@ -95,17 +95,21 @@ public final class SuccessorUpdateThread extends Thread {
                                     chart.truncate(currentCopy.add(stepCopy));
                                 }
                                 engineSyscopy.getGanttChart(sysCopyCopy, currentCopy.add(stepCopy));
-                                final GanttViewModel viewModel = simulator.ganttViewModel;
-                                // Two trace entries correspond to one chart, hence the division by
-                                // 2. Indexes past the end are clamped to the last chart.
-                                final int chartIndex = simulator.getSelectedIndex() / 2;
-                                if (chartIndex >= viewModel.charts.size()) {
-                                    viewModel.currentIndex = viewModel.charts.size() - 1;
-                                } else {
-                                    viewModel.currentIndex = chartIndex;
-                                }
-                                simulator.ganttViewModel.setTime(currentCopy.add(stepCopy));
-                                simulator.ganttPane.refreshChart();
+                                // The view model and the pane are changed on the event thread,
+                                // which paints them.
+                                EventQueue.invokeLater(() -> {
+                                    final GanttViewModel viewModel = simulator.ganttViewModel;
+                                    // Two trace entries correspond to one chart, hence the division by
+                                    // 2. Indexes past the end are clamped to the last chart.
+                                    final int chartIndex = simulator.getSelectedIndex() / 2;
+                                    if (chartIndex >= viewModel.charts.size()) {
+                                        viewModel.currentIndex = viewModel.charts.size() - 1;
+                                    } else {
+                                        viewModel.currentIndex = chartIndex;
+                                    }
+                                    simulator.ganttViewModel.setTime(currentCopy.add(stepCopy));
+                                    simulator.ganttPane.refreshChart();
+                                });
                             }
                             // For a pending step, a truncated copy of the extended chart is
                             // appended as the chart for the new step. The pending flag is then
@@ -121,16 +125,18 @@ public final class SuccessorUpdateThread extends Thread {
                                     // the chart held by the system.
                                     GanttChart nextChart = (GanttChart) biggerChart.clone();
                                     nextChart.truncate((currentCopy.add(stepCopy)));
-                                    final GanttViewModel viewModel = simulator.ganttViewModel;
-                                    final int chartIndex = simulator.getSelectedIndex() / 2;
-                                    // drop the charts after the current step before appending the new one
-                                    if (chartIndex < viewModel.charts.size() - 1) {
-                                        viewModel.charts = viewModel.charts.subList(0, chartIndex + 1);
-                                    }
-                                    viewModel.charts.add(nextChart);
-                                    viewModel.currentIndex = viewModel.charts.size() - 1;
-                                    simulator.ganttViewModel.setTime(currentCopy.add(stepCopy));
-                                    simulator.ganttPane.refreshChart();
+                                    EventQueue.invokeLater(() -> {
+                                        final GanttViewModel viewModel = simulator.ganttViewModel;
+                                        final int chartIndex = simulator.getSelectedIndex() / 2;
+                                        // drop the charts after the current step before appending the new one
+                                        if (chartIndex < viewModel.charts.size() - 1) {
+                                            viewModel.charts = viewModel.charts.subList(0, chartIndex + 1);
+                                        }
+                                        viewModel.charts.add(nextChart);
+                                        viewModel.currentIndex = viewModel.charts.size() - 1;
+                                        simulator.ganttViewModel.setTime(currentCopy.add(stepCopy));
+                                        simulator.ganttPane.refreshChart();
+                                    });
                                 }
                                 ConcreteSimulator.setGanttTransitionFired(simulator, false);
                             }

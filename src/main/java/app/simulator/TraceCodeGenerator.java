@@ -184,7 +184,7 @@ public final class TraceCodeGenerator {
 			String text = matcher.group(1).trim();
 			String value = null;
 			try {
-				final char lastch = text.charAt(text.length()-1);
+				final char lastch = text.isEmpty() ? '_' : text.charAt(text.length()-1);
 				if (Character.isLetterOrDigit(lastch) || lastch == '_') {
 					int id = findIndex(processName, text, false, variables, clocks);
 					value = Integer.toString((state.getVariableValues())[id]);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.talvitec.gui.yggdrasil.Yggdrasil;
 
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.eclipse.lyo.oslc4j.core.model.QueryCapability;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +53,28 @@ public class OslcUploadActionTest {
 					get(b + "/files/testcase0"));
 		} finally {
 			qm.stop();
+		}
+	}
+
+	@Test
+	public void tellsTheUserWhenTheSuiteUpdateFails() throws Exception {
+		final QmServer qm = QmServer.start(0), other = QmServer.start(0);
+		try {
+			f.inspector.oslcBacked.connect(qm.getBase() + "/catalog");
+			// the suite is created on one server, its update goes to another that does not know it
+			final URI[] bases = { URI.create(qm.getBase() + "/testSuites"), URI.create(other.getBase() + "/testSuites") };
+			final int[] calls = { 0 };
+			f.inspector.oslcBacked.testSuiteService.queryCapability = new QueryCapability() {
+				@Override
+				public URI getQueryBase() {
+					return bases[Math.min(calls[0]++, 1)];
+				}
+			};
+			onEdt(() -> f.yggdrasil.outputOslcAction.actionPerformed(null));
+			assertEquals("Test suite update failed: HTTP 404", f.messages.get(f.messages.size() - 1));
+		} finally {
+			qm.stop();
+			other.stop();
 		}
 	}
 

@@ -76,7 +76,7 @@ public class Engine {
 			}
 		} catch (InterruptedException | InvocationTargetException e) {
 		}
-		feedback.setSystemInfo(1, OS.getTotalMemorySize(), OS.getTotalSwapSpaceSize());
+		feedback.setSystemInfo(OS.getTotalMemorySize(), OS.getFreeMemorySize(), OS.getTotalSwapSpaceSize());
 		progress(feedback, 0);
 		final QueryResult r = server.query(system, options == null ? "" : options, query.getFormula(), feedback, waiting -> progress(feedback, waiting));
 		progress(feedback, 0);

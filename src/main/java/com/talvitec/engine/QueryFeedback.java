@@ -11,7 +11,7 @@ public interface QueryFeedback {
 
 	void setProgress(int waiting, long vmsize, long rss, long ram, long ramlocked, long sw, long swapped, long user, long system, long time);
 
-	void setSystemInfo(long processes, long ram, long swap);
+	void setSystemInfo(long ramTotal, long ramFree, long swapTotal);
 
 	void setLength(int length);
 

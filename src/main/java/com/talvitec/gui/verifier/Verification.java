@@ -234,7 +234,7 @@ public class Verification extends AbstractVerifierPanel implements QueryFeedback
 	public void setSystemInfo(long ram_total, long ram_free, long sw_total)
 	{
 		memload.setSegments(new long[3]);
-		memload.setTotal(ram_free);
+		memload.setTotal(ram_total);
 		swapload.setSegments(new long[2]);
 		swapload.setTotal(sw_total);
 	}

@@ -41,6 +41,7 @@ import app.simulator.OptionSet;
 import app.simulator.CheckQueryAction;
 import app.simulator.ToggleCommentsAction;
 import app.simulator.ImportQueriesAction;
+import app.simulator.QueryListEditCommand;
 import app.simulator.DocumentObserver;
 import app.simulator.QueryPopupListener;
 import app.simulator.QueryCellRenderer;
@@ -182,8 +183,8 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
                 this.queryList.getCommandManager().execute(new AppendQueriesCommand(this.queryList, this.importQueryModel));
             } catch (IOException ex) {
                 // A failed read clears the whole list, including queries that were there before
-                // the import.
-                this.queryList.removeAll();
+                // the import, as one step that can be undone.
+                QueryListEditCommand.record(this.queryList, this.queryList::removeAll);
                 Main.infoError.show(locale.getString("v_errorLoadingQuery") + " " + ex.getMessage());
             } finally {
                 // Remember where the queries came from, using the "name=" parameter for non-file URLs
@@ -266,8 +267,11 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
                 try {
                     new QueryListStreamWriter(os).write(this.queryList);
                 } finally {
-                    os.flush();
-                    os.close();
+                    try {
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                 }
             } catch (IOException ex) {
                 Main.infoError.show(locale.getString("v_errorSavingProperties"));

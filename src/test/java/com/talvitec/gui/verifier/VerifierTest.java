@@ -271,6 +271,9 @@ public class VerifierTest {
         java.net.URL none = new File(dir, "none.q").toURI().toURL();
         EventQueue.invokeLater(() -> v.loadQueries(none));
         assertTrue(answer(0).startsWith("Cannot load the queries:"));
+        assertEquals("[]", formulas());
+        edt(() -> v.getCommandManager2().undo()); // the failed import's clearing can be undone
+        assertEquals("[E<> P1.nosuch]", formulas());
     }
 
     @Test

@@ -879,7 +879,7 @@ public final class ConcreteSimulator extends AbstractSimulator
   {
     final int i = getSelectedIndex();
 
-    if (i >= e.getIndex0() && i < e.getIndex1())
+    if (i >= e.getIndex0() && i <= e.getIndex1())
     {
       selectTrace(-1);
     }

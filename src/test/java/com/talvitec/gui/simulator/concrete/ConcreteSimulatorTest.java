@@ -216,6 +216,7 @@ public class ConcreteSimulatorTest {
 			cs.firstAction.actionPerformed(null);
 			cs.nextAction.actionPerformed(null);
 			assertEquals(1, cs.getSelectedIndex());
+			assertEquals(0, new BigDecimal(2).compareTo(cs.getDelay())); // a selected record brings its delay
 			cs.lastAction.actionPerformed(null);
 			cs.prevAction.actionPerformed(null);
 			assertEquals(3, cs.getSelectedIndex());

@@ -317,6 +317,14 @@ public class SymbolicSimulatorTest {
 		// a new trace starts unvisited
 		run(() -> sim.lastAction.actionPerformed(null));
 		waitFor(() -> r.processes[0].containsKey(p.getEdges().get(0)));
+		// a loaded trace counts its own initial state, whatever the old trace's selection
+		File f = new File(dir, "t.xtr");
+		choose(f);
+		run(() -> sim.saveTraceAction.actionPerformed(null));
+		choose(f);
+		run(() -> sim.loadTraceAction.actionPerformed(null));
+		run(() -> sim.lastAction.actionPerformed(null));
+		waitFor(() -> r.summary().startsWith("P: 2/2 locations, 1/2 edges"));
 		run(() -> sim.setTrace(new ArrayList(Arrays.asList(((SymbolicTraceModel)sim.getTraceModel()).getTransition(0))), 0));
 		waitFor(() -> !r.processes[0].containsKey(p.getEdges().get(0)));
 	}
