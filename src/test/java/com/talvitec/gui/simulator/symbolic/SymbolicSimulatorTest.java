@@ -314,7 +314,6 @@ public class SymbolicSimulatorTest {
 		// moving back unvisits
 		run(() -> SymbolicSimulator.selectTraceIndex(sim, 0));
 		waitFor(() -> !r.processes[0].containsKey(p.getEdges().get(0)));
-		// a new trace starts unvisited
 		run(() -> sim.lastAction.actionPerformed(null));
 		waitFor(() -> r.processes[0].containsKey(p.getEdges().get(0)));
 		// a loaded trace counts its own initial state, whatever the old trace's selection
@@ -325,6 +324,7 @@ public class SymbolicSimulatorTest {
 		run(() -> sim.loadTraceAction.actionPerformed(null));
 		run(() -> sim.lastAction.actionPerformed(null));
 		waitFor(() -> r.summary().startsWith("P: 2/2 locations, 1/2 edges"));
+		// a new trace starts unvisited
 		run(() -> sim.setTrace(new ArrayList(Arrays.asList(((SymbolicTraceModel)sim.getTraceModel()).getTransition(0))), 0));
 		waitFor(() -> !r.processes[0].containsKey(p.getEdges().get(0)));
 	}
