@@ -81,7 +81,7 @@ public final class AnimationThread extends Thread implements ChangeListener {
         if (source instanceof JSlider) {
             // The slider value is mapped to milliseconds as value*1000/60, using integer division.
             // For example, 30 gives 500 ms and 60 gives 1000 ms.
-            setDelay((((JSlider) ce.getSource()).getValue() * 1000) / 60);
+            setDelay((((JSlider) source).getValue() * 1000) / 60);
         }
     }
 }

@@ -21,15 +21,13 @@ public final class DoubleClickTransitionListener extends MouseInputAdapter {
 
     @Override
     public final void mouseClicked(MouseEvent e) {
-        // The selection is read again below, so the index and the array come from the current
-        // selection.
         ChoiceViewModel selection = ConcreteSimulator.getChoiceViewModel(simulator);
         int index = selection.selectedIndex;
 
         // A single click does nothing, and neither does a click when no transition is selected
         // (index -1).
         if (index >= 0 && e.getClickCount() > 1) {
-            final ConcreteTransition transition = (selection = ConcreteSimulator.getChoiceViewModel(simulator)).transitions[index];
+            final ConcreteTransition transition = selection.transitions[index];
             // Transitions that cannot be selected are ignored, so a double-click never steps
             // through one of them.
             if (transition.isSelectable()) {

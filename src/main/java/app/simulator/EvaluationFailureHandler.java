@@ -21,7 +21,7 @@ final class EvaluationFailureHandler implements Runnable {
     public final void run() {
         ConcreteSimulator.setUpdated(owner.simulator, true);
         ConcreteSimulator.showError(owner.simulator, exception);
-        ConcreteSimulator.simulate(owner.simulator, (Runnable) null);
+        ConcreteSimulator.simulate(owner.simulator, null);
         owner.retake();
     }
 }

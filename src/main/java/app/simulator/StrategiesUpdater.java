@@ -21,7 +21,7 @@ final class StrategiesUpdater implements Runnable {
     public final void run() {
 
         // The action stays idle while the items are replaced; the empty entry means no strategy.
-        owner.simulator.strategyChoosenAction.setEnabled(false);
+        owner.simulator.strategyChosenAction.setEnabled(false);
         ConcreteSimulator.getStrategyCombo(owner.simulator).removeAllItems();
         ConcreteSimulator.getStrategyCombo(owner.simulator).addItem("");
         // found stays true if any name equals the previously selected strategy. Otherwise the
@@ -42,6 +42,6 @@ final class StrategiesUpdater implements Runnable {
         // Done after the loop, because removing and adding items can change the combo box's own
         // selection.
         ConcreteSimulator.getStrategyCombo(owner.simulator).setSelectedItem(ConcreteSimulator.getLastStrategy(owner.simulator));
-        owner.simulator.strategyChoosenAction.setEnabled(true);
+        owner.simulator.strategyChosenAction.setEnabled(true);
     }
 }

@@ -70,19 +70,15 @@ public final class SuccessorUpdateThread extends Thread {
                 // If the engine has loaded a different system since the request, no successor is
                 // computed. Instead the inspector is reloaded with the engine's current system.
                 if (sysCopy != engine.getSystem()) {
-                    final SystemInspector msg = ConcreteSimulator.getInspector(simulator);
-                    final TalvitecSystem sys = msg.engine.getSystem();
-                    EventQueue.invokeLater(new SystemReloader(msg, sys));
+                    final SystemInspector inspector = ConcreteSimulator.getInspector(simulator);
+                    final TalvitecSystem sys = inspector.engine.getSystem();
+                    EventQueue.invokeLater(new SystemReloader(inspector, sys));
                 } else {
                     try {
                         final ConcreteSuccessor suc = engine.getConcreteSuccessor(sysCopy, staCopy, selCopy, current, step);
                         // update chart;
-                        final int cCopy = c;
                         final BigDecimal stepCopy = step;
                         final BigDecimal currentCopy = current;
-                        final SystemEdgeSelect[] selCopyCopy = selCopy;
-                        final TalvitecSystem sysCopyCopy = sysCopy;
-                        final Engine engineSyscopy = engine;
 
                         // The Gantt chart follows every new state, also one carrying an evaluation
                         // error. The applier is posted either way.
@@ -90,11 +86,11 @@ public final class SuccessorUpdateThread extends Thread {
                             // When no step is pending, the current chart is only extended to
                             // currentTime+step. The stored chart list does not grow.
                             if (!ConcreteSimulator.wasGanttTransitionFired(simulator)) {
-                                final GanttChart chart = sysCopyCopy.getGanttChart();
+                                final GanttChart chart = sysCopy.getGanttChart();
                                 if (chart != null) {
                                     chart.truncate(currentCopy.add(stepCopy));
                                 }
-                                engineSyscopy.getGanttChart(sysCopyCopy, currentCopy.add(stepCopy));
+                                engine.getGanttChart(sysCopy, currentCopy.add(stepCopy));
                                 // The view model and the pane are changed on the event thread,
                                 // which paints them.
                                 EventQueue.invokeLater(() -> {
@@ -115,11 +111,11 @@ public final class SuccessorUpdateThread extends Thread {
                             // appended as the chart for the new step. The pending flag is then
                             // cleared.
                             if (ConcreteSimulator.wasGanttTransitionFired(simulator)) {
-                                final GanttChart chart = sysCopyCopy.getGanttChart();
+                                final GanttChart chart = sysCopy.getGanttChart();
                                 if (chart != null) {
                                     chart.truncate(currentCopy.add(stepCopy));
                                 }
-                                final GanttChart biggerChart = engineSyscopy.getGanttChart(sysCopyCopy, currentCopy.add(stepCopy));
+                                final GanttChart biggerChart = engine.getGanttChart(sysCopy, currentCopy.add(stepCopy));
                                 if (biggerChart != null) {
                                     // The chart is cloned so that truncating it does not shorten
                                     // the chart held by the system.
@@ -142,9 +138,9 @@ public final class SuccessorUpdateThread extends Thread {
                             }
                         }
 
-                        // The applier checks cCopy against requestCount on the event thread and
+                        // The applier checks c against requestCount on the event thread and
                         // discards the result if a newer request has arrived.
-                        EventQueue.invokeLater(new SuccessorApplier(this, suc, cCopy, stepCopy, selCopyCopy));
+                        EventQueue.invokeLater(new SuccessorApplier(this, suc, c, stepCopy, selCopy));
                     } catch (EngineException e) {
                         EventQueue.invokeLater(new EngineErrorNotifier(this, e));
                     } catch (CloneNotSupportedException ex) {

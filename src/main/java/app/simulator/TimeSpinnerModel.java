@@ -75,11 +75,11 @@ public final class TimeSpinnerModel extends SpinnerNumberModel {
         BigDecimal schedTime = this.simulator.getDelay().add(ConcreteSimulator.getSpinnerStepSize(simulator));
 
         ConcreteTransition trans;
-        ChoiceViewModel selection;
-        int index;
+        final ChoiceViewModel selection = ConcreteSimulator.getChoiceViewModel(this.simulator);
+        final int index = selection.selectedIndex;
 
         // limit the step to the end bound of the selected transition
-        if ((index = (selection = ConcreteSimulator.getChoiceViewModel(this.simulator)).selectedIndex) >= 0 && (trans = (selection = ConcreteSimulator.getChoiceViewModel(this.simulator)).transitions[index]).isSelectable() && trans.getEndSelect().isLowerBoundOf(schedTime)) {
+        if (index >= 0 && (trans = selection.transitions[index]).isSelectable() && trans.getEndSelect().isLowerBoundOf(schedTime)) {
             if (trans.getEndSelect().isStrict()) {
                 val = null;
             } else {
@@ -105,11 +105,11 @@ public final class TimeSpinnerModel extends SpinnerNumberModel {
             BigDecimal schedTime = this.simulator.getDelay().subtract(ConcreteSimulator.getSpinnerStepSize(simulator));
 
             ConcreteTransition trans;
-            ChoiceViewModel selection;
-            int index;
+            final ChoiceViewModel selection = ConcreteSimulator.getChoiceViewModel(this.simulator);
+            final int index = selection.selectedIndex;
 
             // limit the step to the start bound of the selected transition
-            if ((index = (selection = ConcreteSimulator.getChoiceViewModel(this.simulator)).selectedIndex) >= 0 && (trans = (selection = ConcreteSimulator.getChoiceViewModel(this.simulator)).transitions[index]).isSelectable() && trans.getStartSelect().isUpperBoundOf(schedTime)) {
+            if (index >= 0 && (trans = selection.transitions[index]).isSelectable() && trans.getStartSelect().isUpperBoundOf(schedTime)) {
                 if (trans.getStartSelect().isStrict()) {
                     val = null;
                 } else {

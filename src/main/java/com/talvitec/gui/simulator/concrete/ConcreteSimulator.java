@@ -151,7 +151,7 @@ public final class ConcreteSimulator extends AbstractSimulator
   // Zoom to fit
   public AbstractAction ganttZoomFitAction = new GanttZoomFitAction(this);
 
-  public AbstractAction strategyChoosenAction = new StrategyChosenAction(this);
+  public AbstractAction strategyChosenAction = new StrategyChosenAction(this);
   private String lastStrategy = "";
   // - END AbstractActions
 
@@ -209,20 +209,19 @@ public final class ConcreteSimulator extends AbstractSimulator
     /*
      ** load the view from the xml files
      */
-    ConcreteSimulator target = this;
-    XmlViewLoader xmlViewLoader = new XmlViewLoader(target);
+    XmlViewLoader xmlViewLoader = new XmlViewLoader(this);
     // This must run before the widget fields below are used, since this class never assigns them
     // itself.
-    xmlViewLoader.insert("xml/Simulator2.xml", target);
+    xmlViewLoader.insert("xml/Simulator2.xml", this);
 
-    target.processScrollPane.getViewport()
+    processScrollPane.getViewport()
       .putClientProperty("EnableWindowBlit", Boolean.TRUE);
-    target.processScrollPane.getVerticalScrollBar().setUnitIncrement(GRIDMIN);
-    target.processScrollPane.getHorizontalScrollBar().setUnitIncrement(GRIDMIN);
+    processScrollPane.getVerticalScrollBar().setUnitIncrement(GRIDMIN);
+    processScrollPane.getHorizontalScrollBar().setUnitIncrement(GRIDMIN);
     // This empty entry matches the initial lastStrategy, so selecting it sends no query.
-    target.strategyCombo.addItem("");
-    target.mainArea.setBackground(PROCESS_FILL_COL);
-    target.mainArea.setLayout(new PanelFlowLayout(0, 5, 5));
+    strategyCombo.addItem("");
+    mainArea.setBackground(PROCESS_FILL_COL);
+    mainArea.setLayout(new PanelFlowLayout(0, 5, 5));
 
 
     /* Slider */
@@ -232,28 +231,27 @@ public final class ConcreteSimulator extends AbstractSimulator
                               JLabel.RIGHT));
     labels.put(100, new JLabel(locale.getString("s_slider_slow"),
                                JLabel.LEFT));
-    target.slider.setLabelTable(labels);
+    slider.setLabelTable(labels);
 
-    final TraceCellRenderer r = new TraceCellRenderer(target);
-    target.traceList.setCellRenderer(r);
+    final TraceCellRenderer r = new TraceCellRenderer(this);
+    traceList.setCellRenderer(r);
     // A fixed cell height spares the list from measuring each cell.
-    target.traceList.setFixedCellHeight(r.getPreferredSize().height);
-    target.traceList.setModel(traceModel);
-    target.traceList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
-    target.traceList.setFont(target.traceList.getFont().deriveFont(Font.PLAIN));
+    traceList.setFixedCellHeight(r.getPreferredSize().height);
+    traceList.setModel(traceModel);
+    traceList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+    traceList.setFont(traceList.getFont().deriveFont(Font.PLAIN));
 
-    final ChoiceView newChoiceView = new ChoiceView(choiceViewModel);
-    choiceView = newChoiceView;
-    choiceView.addMouseListener(new DoubleClickTransitionListener(target));
+    choiceView = new ChoiceView(choiceViewModel);
+    choiceView.addMouseListener(new DoubleClickTransitionListener(this));
 
-    target.choicePane.getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE);
-    target.choicePane.setViewportView(choiceView);
+    choicePane.getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE);
+    choicePane.setViewportView(choiceView);
 
     /* Gantt chart */
-    final GanttPane gantt = target.ganttPane;
-    gantt.renderer = new GanttRenderer(target.ganttViewModel, gantt);
-    gantt.zoomer = new GanttZoomer(target.ganttViewModel, gantt);
-    gantt.zoomModel = new GanttZoomModel(target.ganttViewModel, gantt);
+    final GanttPane gantt = ganttPane;
+    gantt.renderer = new GanttRenderer(ganttViewModel, gantt);
+    gantt.zoomer = new GanttZoomer(ganttViewModel, gantt);
+    gantt.zoomModel = new GanttZoomModel(ganttViewModel, gantt);
     gantt.zoomer.setZoom(gantt.zoomModel.zoom.doubleValue());
     gantt.setEnabled(true);
     gantt.setVisible(true);
@@ -263,34 +261,34 @@ public final class ConcreteSimulator extends AbstractSimulator
     gantt.getVerticalScrollBar().setUnitIncrement(20);
     gantt.setCorner("UPPER_LEFT_CORNER", new CornerComponent());
 
-    target.msc =
-      new MscPanel(talvitecSystem, traceModel, target.traceList.getSelectionModel(), Main.mainOptions.fontScale);
+    msc =
+      new MscPanel(talvitecSystem, traceModel, traceList.getSelectionModel(), Main.mainOptions.fontScale);
     final JSplitPane s = (JSplitPane)xmlViewLoader.find("mainSplit");
-    s.setRightComponent(target.msc);
-    target.msc.setComponentPopupMenu((JPopupMenu)xmlViewLoader.render("xml/MSCPopupMenu.xml"));
+    s.setRightComponent(msc);
+    msc.setComponentPopupMenu((JPopupMenu)xmlViewLoader.render("xml/MSCPopupMenu.xml"));
 
-    delayModel = new TimeSpinnerModel(target, 0);
-    currentTimeModel = new TimeSpinnerModel(target, 1);
-    target.delaySpinner.setModel(delayModel);
-    target.currentTimeSpinner.setModel(currentTimeModel);
+    delayModel = new TimeSpinnerModel(this, 0);
+    currentTimeModel = new TimeSpinnerModel(this, 1);
+    delaySpinner.setModel(delayModel);
+    currentTimeSpinner.setModel(currentTimeModel);
 
     // Controls start disabled, and update() enables them once a trace is loaded.
-    target.choiceView.setEnabled(false);
-    target.resetDelayAction.setEnabled(false);
-    target.toggleAutomaticTimeAction.setEnabled(false);
-    target.fireTransitionAction.setEnabled(false);
-    target.randomAction.setEnabled(false);
-    target.nextAction.setEnabled(false);
-    target.prevAction.setEnabled(false);
-    target.firstAction.setEnabled(false);
-    target.lastAction.setEnabled(false);
-    target.delaySpinner.setEnabled(false);
-    target.currentTimeSpinner.setEnabled(false);
-    target.talvitecSystem.addObserver(new SimulatorObserver(target));
-    target.traceList.addListSelectionListener(target);
-    target.slider.addChangeListener(simulationThread);
+    choiceView.setEnabled(false);
+    resetDelayAction.setEnabled(false);
+    toggleAutomaticTimeAction.setEnabled(false);
+    fireTransitionAction.setEnabled(false);
+    randomAction.setEnabled(false);
+    nextAction.setEnabled(false);
+    prevAction.setEnabled(false);
+    firstAction.setEnabled(false);
+    lastAction.setEnabled(false);
+    delaySpinner.setEnabled(false);
+    currentTimeSpinner.setEnabled(false);
+    talvitecSystem.addObserver(new SimulatorObserver(this));
+    traceList.addListSelectionListener(this);
+    slider.addChangeListener(simulationThread);
 
-    target.variableTree.setFont(target.variableTree.getFont().deriveFont(Font.PLAIN));
+    variableTree.setFont(variableTree.getFont().deriveFont(Font.PLAIN));
   }
 
   @Override
@@ -378,7 +376,6 @@ public final class ConcreteSimulator extends AbstractSimulator
 
       choiceViewModel.setSelectedEdges(edges);
 
-      timeWithOffset(BigDecimal.ZERO);
       // Choose time.
       Limit sl = t.getStartSelect();
       final BigDecimal start = sl.getValue();
@@ -1096,7 +1093,6 @@ public final class ConcreteSimulator extends AbstractSimulator
     // Action states are only recomputed once updated is true, which loadTrace or setUpdated sets.
     // Most controls stay disabled while the animation thread has a runnable pending.
     if (simulator.doUpdateActions && simulator.updated) {
-      final boolean idle = simulator.simulationThread.getPending() == null;
       simulator.choiceView.setEnabled(simulator.choiceViewModel.transitions.length > 0
           && simulator.simulationThread.getPending() == null);
       simulator.resetDelayAction.setEnabled(simulator.getSelectedIndex() != -1
@@ -1134,8 +1130,8 @@ public final class ConcreteSimulator extends AbstractSimulator
 
   public static boolean setUpdating(ConcreteSimulator simulator, boolean value)
   {
-    simulator.updating = false;
-    return false;
+    simulator.updating = value;
+    return value;
   }
 
   public static JComboBox getStrategyCombo(ConcreteSimulator simulator)
@@ -1197,8 +1193,8 @@ public final class ConcreteSimulator extends AbstractSimulator
 
   public static boolean setGanttTransitionFired(ConcreteSimulator simulator, boolean value)
   {
-    simulator.ganttATransitionWasFired = false;
-    return false;
+    simulator.ganttATransitionWasFired = value;
+    return value;
   }
 
   public static SystemHolder getTalvitecSystem(ConcreteSimulator simulator)
