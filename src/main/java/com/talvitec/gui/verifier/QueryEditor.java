@@ -95,10 +95,10 @@ public class QueryEditor extends javax.swing.JPanel implements QueryListener
 		updatingFromQuery = true;
 	}
 
-	public void queryChanged(Query p, boolean caretPreserved)
+	public void queryChanged(Query p, boolean external)
 	{
-		// A change that does not preserve the caret is not copied into the editors.
-		if (caretPreserved)
+		// A change made in the editors themselves is not copied back into them.
+		if (external)
 			showQuery();
 	}
 

@@ -179,12 +179,9 @@ public class Verification extends AbstractVerifierPanel implements QueryFeedback
 				errors.clear();
 
 				for (int index = 0; index < properties.size(); index++) {
-					// The index is copied into a final variable for the task queued on the event
-					// thread.
-					final int r = index;
-					Query property = (Query) properties.get(r);
+					Query property = (Query) properties.get(index);
 
-					EventQueue.invokeLater(new PropertyStartTask(this, r));
+					EventQueue.invokeLater(new PropertyStartTask(this, index));
 
 					// Set before the blocking query so that setResultText, called by the engine
 					// during it, writes to this property.
@@ -269,9 +266,9 @@ public class Verification extends AbstractVerifierPanel implements QueryFeedback
 			rsspeak = 0;
 		}
 
-		final Object[] password = new Object[] {waiting};
+		final Object[] load = new Object[] {waiting};
 
-		pwlistload.setText(MessageFormat.format(vd_loadLabel, password));
+		pwlistload.setText(MessageFormat.format(vd_loadLabel, load));
 
 		final long ramTotal = memload.getMaximum();
 

@@ -95,8 +95,7 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
         if (this.currentDocument.value == null) {
             return null;
         }
-        final SystemHolder cs = this.currentDocument;
-        return ((Document) cs.value).getQueryList().getCommandManager();
+        return ((Document) this.currentDocument.value).getQueryList().getCommandManager();
     }
 
     @Override
@@ -116,8 +115,8 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
         this.currentDocument.addObserver(new DocumentObserver(this));
         this.qFile = new FileDialogHandler(_inspector);
         this.qFile.addFileType("q", locale.getString("v_queriesFile"), true);
-        final XmlViewLoader insert = new XmlViewLoader(this);
-        insert.insert("xml/Verifier.xml", this);
+        final XmlViewLoader loader = new XmlViewLoader(this);
+        loader.insert("xml/Verifier.xml", this);
         this.queryJList.setCellRenderer(new QueryCellRenderer(this));
         this.queryJList.addListSelectionListener(this);
         // Selects the first row when there is one, so the editor starts with a query loaded.
@@ -145,13 +144,11 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
     }
 
     private File getDocumentFile() {
-        final SystemHolder cs = this.currentDocument;
-        return (File) ((Document) cs.value).getPropertyValue("#file");
+        return (File) ((Document) this.currentDocument.value).getPropertyValue("#file");
     }
 
     private String getDocumentName() {
-        final SystemHolder cs = this.currentDocument;
-        return (String) ((Document) cs.value).getPropertyValue("#name");
+        return (String) ((Document) this.currentDocument.value).getPropertyValue("#name");
     }
 
     private void importQueries(final File file) {
@@ -171,10 +168,10 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
         }
     }
 
-    public final void loadQueries(final URL o) {
+    public final void loadQueries(final URL url) {
         try {
             try {
-                this.importQueryModel = new QueryListURLReader(o).read();
+                this.importQueryModel = new QueryListURLReader(url).read();
                 // Listeners go on before the append so that queryChanged fires for the imported
                 // queries too.
                 this.addQueryListeners(this.importQueryModel);
@@ -188,15 +185,15 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
                 Main.infoError.show(locale.getString("v_errorLoadingQuery") + " " + ex.getMessage());
             } finally {
                 // Remember where the queries came from, using the "name=" parameter for non-file URLs
-                final File f = new File(o.getPath());
+                final File f = new File(url.getPath());
                 // This runs in the finally block, so the dialog remembers the source location even
                 // after a failed read.
-                if ("file".equals(o.getProtocol())) {
+                if ("file".equals(url.getProtocol())) {
                     this.qFile.setFile(f);
                 } else {
                     String name = f.getName();
                     final String refStr;
-                    if ((refStr = o.getQuery()) != null) {
+                    if ((refStr = url.getQuery()) != null) {
                         for (final String part : refStr.split("&")) {
                             final int index;
                             // Takes everything after "name=" as the remembered file name,
@@ -210,7 +207,7 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
                     // A ".q" suffix is stripped before openNamedQuery adds it back, so "queries.q"
                     // and "queries" both become "queries.q" in the working directory.
                     if (name.endsWith(".q")) {
-                        this.openNamedQuery(name.substring(0, name.lastIndexOf(46)));
+                        this.openNamedQuery(name.substring(0, name.lastIndexOf('.')));
                     } else {
                         this.openNamedQuery(name);
                     }
@@ -230,14 +227,8 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
     public final void onOptionsChanged(final OptionsEvent ce) {
         final ListSelectionModel selectionModel = this.queryJList.getSelectionModel();
         // Only a single query may be selected while traces are requested
-        final int n = (!ce.options.getValue("trace").equals("0")) ? 1 : 0;
-        int n2;
-        if (n != 0) {
-            n2 = 0;
-        } else {
-            n2 = 2;
-        }
-        selectionModel.setSelectionMode(n2);
+        selectionModel.setSelectionMode(!ce.options.getValue("trace").equals("0")
+                ? ListSelectionModel.SINGLE_SELECTION : ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     }
 
     public final String getOptionsString() {
@@ -291,7 +282,7 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
         // Only strips an extension whose dot is beyond index 1, so "ab.xml" becomes "ab" while
         // ".xml" and "a.xml" keep their full names; the result is always the ".q" file beside the
         // model, e.g. "/m/train.xml" gives "/m/train.q".
-        if ((lastIndex = name.lastIndexOf(46)) > 1) {
+        if ((lastIndex = name.lastIndexOf('.')) > 1) {
             name = name.substring(0, lastIndex);
         }
         return new File(documentFile.getAbsoluteFile().getParentFile(), name + ".q");
@@ -335,11 +326,9 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
             locale.getString("v_importQuery"),
             locale.getString("v_cancel")
         };
-        final int showOptionDialog;
-        // Option type 0 is Yes/No and message type 3 is a question; only the first button,
-        // "import", acts, while cancel or closing the dialog does nothing.
-        switch (showOptionDialog = JOptionPane.showOptionDialog(this, locale.getString("v_importQueries_message"), locale.getString("v_queriesFile"), 0, 3, null, options, null)) {
-            case 0: {
+        // Only the first button, "import", acts, while cancel or closing the dialog does nothing.
+        switch (JOptionPane.showOptionDialog(this, locale.getString("v_importQueries_message"), locale.getString("v_queriesFile"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, null)) {
+            case JOptionPane.YES_OPTION: {
                 this.importQueries(file);
                 break;
             }
@@ -347,7 +336,7 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
     }
 
     @Override
-    public void queryChanged(final Query query, final boolean b) {
+    public void queryChanged(final Query query, final boolean external) {
         // Any edit makes the earlier verification result stale, so it is reset before the list row
         // is repainted.
         query.setResult(new QueryResult());
@@ -356,23 +345,21 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
         ((QueryListModel) this.queryJList.getModel()).fireQueryChanged(index);
         // A true flag only snapshots the editor texts as the "before" state for the next undoable
         // edit; no command is recorded for it.
-        if (b) {
+        if (external) {
             this.queryEditor.captureTexts();
             return;
         }
         final Command lastCommand = this.queryList.getCommandManager().getLastCommand();
-        final QueryEditor queryEditor;
         // Consecutive edits to the same query merge into one undo step: if the editor text has not
         // changed since the last capture and the newest command already targets this query, that
         // command is updated in place rather than a new one being pushed.
-        if (!(queryEditor = this.queryEditor).textChanged && lastCommand instanceof SetQueryCommand && ((SetQueryCommand) lastCommand).getQueryProperty() == query) {
+        if (!this.queryEditor.textChanged && lastCommand instanceof SetQueryCommand && ((SetQueryCommand) lastCommand).getQueryProperty() == query) {
             ((SetQueryCommand) lastCommand).setText(query.getFormula(), query.getComment());
         } else {
             this.queryList.getCommandManager().execute(new SetQueryCommand(query, this.queryEditor.formulaText, this.queryEditor.commentText, query.getFormula(), query.getComment()));
-            final QueryEditor queryEditor2 = this.queryEditor;
             // The texts just recorded belong to this command, so the next change may be merged
             // into it.
-            queryEditor2.textChanged = false;
+            this.queryEditor.textChanged = false;
         }
     }
 
@@ -468,12 +455,10 @@ public class Verifier extends TabPanel implements QueryListListener, QueryListen
     public static void onDocumentChanged(final Verifier v) {
         v.qFile.reset();
         v.verification = null;
-        final SystemHolder cs = v.currentDocument;
-        if (cs.value == null) {
+        if (v.currentDocument.value == null) {
             return;
         }
-        final SystemHolder cs2 = v.currentDocument;
-        v.queryList = ((Document) cs2.value).getQueryList();
+        v.queryList = ((Document) v.currentDocument.value).getQueryList();
         v.queryList.addQueryListListener(v);
         v.queryJList.setModel(new QueryListModel(v.queryList));
         // An empty list gets one blank query to edit; addNewQuery already attached a listener to
