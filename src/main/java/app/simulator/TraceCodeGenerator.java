@@ -178,7 +178,6 @@ public final class TraceCodeGenerator {
 		if (code.isEmpty()) {
 			return code;
 		}
-		state.getVariableValues();
 		final Matcher matcher = substitutionPattern.matcher(code);
 		while(matcher.find()) {
 			String text = matcher.group(1).trim();

@@ -207,11 +207,11 @@ public final class TraceVerifier {
 		final Map clocks = new HashMap();
 		final ArrayList results = new ArrayList();
 		int i = 0;
-		for (String name : (ArrayList<String>) (ArrayList) ((TalvitecSystem) model.value).getVariables()) {
+		for (String name : ((TalvitecSystem) model.value).getVariables()) {
 			variables.put(name, i++);
 		}
 		i = 0;
-		for (String name : (ArrayList<String>) (ArrayList) ((TalvitecSystem) model.value).getClockNames()) {
+		for (String name : ((TalvitecSystem) model.value).getClockNames()) {
 			clocks.put(name, i++);
 		}
 		problems.clear();

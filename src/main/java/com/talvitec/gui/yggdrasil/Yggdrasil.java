@@ -457,9 +457,8 @@ extends TabPanel
 			// Text-only results are shown only as text and never enter testCases, so they are not
 			// saved.
 			if (!result.textOnly) {
-				TraceCodeGenerator tc = (TraceCodeGenerator) traces.get(i);
-				traceModel.addElement(tc.traceCollector);
-				testCases.add(tc);
+				traceModel.addElement(result.traceCollector);
+				testCases.add(result);
 			} else {
 				traceModel.addElement(result.fallbackText);
 			}

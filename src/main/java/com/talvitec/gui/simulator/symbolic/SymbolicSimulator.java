@@ -5,8 +5,6 @@ import com.talvitec.engine.ProtocolException;
 import com.talvitec.gui.Main;
 import com.talvitec.gui.ModePanel;
 import com.talvitec.gui.SystemInspector;
-import com.talvitec.model.core2.Edge;
-import com.talvitec.model.core2.Location;
 import com.talvitec.model.lscsystem.LscProcess;
 import com.talvitec.model.system.SystemEdgeSelect;
 import com.talvitec.model.system.SystemLocation;
@@ -715,16 +713,16 @@ public class SymbolicSimulator extends AbstractSimulator {
 		// update view:
 		if (doUpdateView) {
 			int selected = choiceList.getSelectedIndex();
-			SymbolicTransition choosen = null;
+			SymbolicTransition chosen = null;
 			if (selected >= 0 && selected < choices.getSize())
-				choosen = choices.getTransition(selected);
+				chosen = choices.getTransition(selected);
 
 			// get the states to show:
 			SymbolicState currentState_;
 			SymbolicState nextState = null;
-			if (choosen != null) {
-				currentState_ = choosen.getSource();
-				nextState = choosen.getTarget();
+			if (chosen != null) {
+				currentState_ = chosen.getSource();
+				nextState = chosen.getTarget();
 			} else {
 				currentState_ = currentState;
 				selected = getLeadTraceIndex();
@@ -753,16 +751,16 @@ public class SymbolicSimulator extends AbstractSimulator {
 				} else 
 				{
 					for (ProcessPanel d:processDisplayPanel) 
-						d.setCurrentLocation((Location)null);
+						d.setCurrentLocation(null);
 				}
 				updateVariableTree(visibleState, nextState);
 			}
 
 			// show chosen edges:
 			for (ProcessPanel d:processDisplayPanel) 
-				d.setSelectedEdge((Edge)null);
-			if (choosen != null) 
-				for (SystemEdgeSelect sel : choosen.getEdges()) 
+				d.setSelectedEdge(null);
+			if (chosen != null) 
+				for (SystemEdgeSelect sel : chosen.getEdges()) 
 					processDisplayPanel[sel.getProcess().getIndex()].setSelectedEdge(sel.getEdge());
 
 			// update coverage information:
